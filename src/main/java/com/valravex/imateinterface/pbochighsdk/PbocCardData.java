@@ -1,0 +1,4 @@
+package com.valravex.imateinterface.pbochighsdk;
+
+public class PbocCardData {
+}
