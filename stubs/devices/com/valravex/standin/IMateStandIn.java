@@ -3,7 +3,8 @@
 // 1 failed), then the data. Its commands: 0x10 version, 0x11 serial number, 0x12 terminal id,
 // 0x13 battery, 0x14 test of the components in a 16-bit mask (the faulty ones come back),
 // 0x15 beep, 0x16 / 0x17 read / write its memory (16-bit offset and length); further command
-// codes are served by the parts put in `commands`.
+// codes are served by the parts put in `commands`: 0x69 the serial port and 0x6A the module ports
+// (SerialPorts).
 package com.valravex.standin;
 
 import java.util.Arrays;
@@ -24,9 +25,13 @@ public class IMateStandIn extends FramedStandIn {
     public final byte[] memory = new byte[4096];
     /** further commands, by their first byte */
     protected final Map<Integer, Function<byte[], byte[]>> commands = new ConcurrentHashMap<>();
+    /** the serial port (0x69) and the module ports (0x6A) */
+    public final SerialPorts serialPort = new SerialPorts(), modulePorts = new SerialPorts();
 
     public IMateStandIn(String name) {
         super(name);
+        commands.put(0x69, serialPort);
+        commands.put(0x6A, modulePorts);
     }
 
     public IMateStandIn() {
