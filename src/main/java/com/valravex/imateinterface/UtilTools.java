@@ -322,7 +322,7 @@ public class UtilTools {
         String lenStr = field55.substring(index, index + 2);
         byte[] lenBytes = HexString2Bytes(lenStr);
         index += 2;
-        int endIndex = index + lenBytes[0];
+        int endIndex = index + lenBytes[0] * 2;
         String temp = field55.substring(index, endIndex);
         return temp;
     }
