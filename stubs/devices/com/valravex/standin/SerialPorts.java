@@ -20,6 +20,11 @@ public class SerialPorts implements Function<byte[], byte[]> {
 
         /** Bytes the phone sent; returns the bytes the device answers (may be empty). */
         byte[] receive(byte[] data);
+
+        /** Bytes the device sends later, unasked (a module that answers once a finger is placed); read at each poll. */
+        default byte[] poll() {
+            return new byte[0];
+        }
     }
 
     private final Map<Integer, Device> devices = new ConcurrentHashMap<>();
@@ -53,6 +58,7 @@ public class SerialPorts implements Function<byte[], byte[]> {
                 return IMateStandIn.ok(new byte[0]);
             }
             case 4: {
+                out.writeBytes(device.poll());
                 byte[] all = out.toByteArray();
                 int n = Math.min(all.length, pollSize);
                 out.reset();

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.valravex.imateinterface.BluetoothThread;
 
-public class ExtFingerZhongzheng
+public class ExtFingerZhongzheng implements FingerprintInterface
 {
 	private volatile boolean mmCancelFlag = false;
 	private int dataType = 1;
@@ -69,6 +69,48 @@ public class ExtFingerZhongzheng
 	        {
 	        	throw e;
 	        }
+	}
+	
+	//上电状态下修改串口实时波特率[透传模式用]
+	public void powerOnThroughout(long CustomBaund)throws Exception
+	{
+		try 
+		{
+			deviceTest();
+		}
+		catch(Exception e)
+		{
+			throw e;
+		}
+
+		byte recvPr[] = new byte[50];
+		byte [] sendPr = new byte[6];
+		
+		sendPr[0] = 0x69;
+		sendPr[1] = 0x0;
+		sendPr[2] = 0x5;
+		sendPr[3] = (byte)(CustomBaund / 256);
+		sendPr[4] = (byte)(CustomBaund % 256);
+		sendPr[5] = 0;
+		
+		int rtnLen = BluetoothThread.getInstance().sendReceive(sendPr, 6, recvPr, 1);
+		if(rtnLen <= 0)
+			throw new Exception("iMate通讯超时");
+	}
+	
+	//此模块不用以下函数
+	public int VerifyFingerPrint(byte[] featureData1, byte[] featureData2) throws Exception
+	{
+		return 0;
+	}
+	
+	public void UpdateFingerPrintDB(byte[] db) throws Exception
+	{
+	}
+	
+	public boolean VerifyFingerPrint() throws Exception
+	{
+		return false;
 	}
 	
 	public void powerOff()throws Exception
