@@ -804,7 +804,6 @@ public class HairpinBox {
 	 */
 	public int readIcCard(IcCardData icCardInfo) {
 		// 读取IC卡的卡号、持卡人、有效期、二磁道等信息
-		byte[] apduIn = new byte[300];
 	    ApduExchangeData apdu = new ApduExchangeData();
 
 	    // IC卡复位
@@ -815,176 +814,16 @@ public class HairpinBox {
 	    		return retCode ;
 	    } else {
 	    		Log.i("HairpinBox", UtilTools.Bytes2HexString(apdu.getResetDataBytes()) );
-		    int recordNumber,sfi;
-		    // 选择应用
-		    apdu.reset();
-		    apduIn[0] = 0x00;
-		    apduIn[1] = (byte) 0xA4;
-		    apduIn[2] = 0x04;
-		    apduIn[3] = 0x00;
-		    apduIn[4] = 0x05;
-		    apduIn[5] = (byte) 0xA0;  // 银联 AID
-		    apduIn[6] = 0x00;
-		    apduIn[7] = 0x00;
-		    apduIn[8] = 0x03;
-		    apduIn[9] = 0x33;
-		    apdu.setApduInBytes(apduIn);
-		    apdu.setInLength(10);
-		    retCode = pbocApdu(apdu);
-		    if ( retCode != 0 ) {
-		    	return retCode ;
-		    } 
-		    // After SELECT, only SW1 0x61 or 0x90 is accepted. Any other status ends with -5.
-		    if ( apdu.getStatus()[0] != 0x61 && apdu.getStatus()[0] != (byte) 0x90 ) {
+		    // 选择应用并读取记录：与iMate共用BluetoothThread.readPbocRecords，APDU经SetDevice(2)送到发卡箱
+		    BluetoothThread.SetDevice(2);
+		    retCode = BluetoothThread.readPbocRecords(icCardInfo, 0);
+		    BluetoothThread.SetDevice(0);
+		    if ( retCode == -5 ) {
 		    		ErrorCode = "-5";
 		    		ErrorMsg = "应用不支持";
 			    isworking = false ;
-			    return -5 ;
 		    }
-		    
-		    // Tries record numbers 1-9 in SFIs 1-9. A status other than 90 or an empty record ends
-		    // only the inner SFI loop, so the scan goes on with the next record number.
-		    for(recordNumber=1; recordNumber<10;recordNumber++){
-		    		for(sfi=1;sfi<10;sfi++){
-				    // 读取一条记录
-			    		apdu.reset();
-				    apduIn[0] = (byte) 0x00;
-				    apduIn[1] = (byte) 0xB2;
-				    apduIn[2] = (byte) recordNumber;
-				    // READ RECORD P2 puts the SFI in the upper five bits, and the low bits 100
-				    // mean P1 is a record number. SFI 1 gives 0x0C and SFI 2 gives 0x14.
-				    apduIn[3] = (byte) ((( sfi<<3 ) | (0x04)) & 0xFF);
-				    apduIn[4] = (byte) 0x00;
-				    apdu.setApduInBytes(apduIn);
-				    apdu.setInLength(5);
-				    retCode = pbocApdu(apdu);
-				    if ( retCode != 0 ) {
-				    		return retCode;
-				    } 
-				    // Only SW1 is checked here.
-				    if ( apdu.getStatus()[0] != (byte) 0x90 ) {
-				    		break;
-				    } 
-				    if ( apdu.getOutLength() == 0  ) { 
-				    		// 卡片没有定义该记录，退出
-				    		break;
-				    }
-				    
-				    if ( icCardInfo.getCardNoString() == null ) {
-				        byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x005A);
-					    if ( tagValue != null ){
-					    	String cardNoString = new String();
-					    	for(int m=0;m<tagValue.length;m++){
-					    		// OR-ing with 0xFFFFFF00 forces eight hex digits, so substring(6)
-					    		// keeps exactly two with a leading zero. Byte 0x05 gives
-					    		// "ffffff05", then "05".
-					    		cardNoString = cardNoString + Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[m])) ).substring(6);
-					    	}
-					    	// The PAN is BCD padded with F, and the string is cut at the first pad
-					    	// digit. An 'f' at index 0 is kept because point must be above 0.
-					    	int point = cardNoString.indexOf('f');
-					    	icCardInfo.setCardNoString("point = "+point);
-					    	if ( point>0 ) 
-					    		cardNoString = cardNoString.substring(0, point);
-					    	point = cardNoString.indexOf('F');
-					    	if ( point>0 )
-					    		cardNoString = cardNoString.substring(0, point);
-					    	icCardInfo.setCardNoString(cardNoString);
-					    }
-				    }
-				    
-				    if ( icCardInfo.getPanSequenceNoString() == null ) {
-				    		byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x5F34);
-			    			if ( tagValue != null && tagValue.length > 0 ){	
-			    				// One BCD byte shown as two hex digits, so 0x01 gives "01".
-			    				String dateString = Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[0])) ).substring(6);
-			    				icCardInfo.setPanSequenceNoString(dateString.trim());
-			    			}
-				    }
-
-				    if ( icCardInfo.getHolderNameString() == null ) {
-					    byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x9F0B);
-					    if ( tagValue != null ){
-					    		String name ;
-					    		try {
-					    			// Names are decoded as GBK, falling back to the platform
-					    			// default charset if GBK is unavailable.
-					    			name = new String(tagValue,"GBK");
-				    			} catch (UnsupportedEncodingException e) {
-						    		name = new String(tagValue);
-						    }
-					    		icCardInfo.setHolderNameString(name.trim());
-					    }
-				    }
-				    
-				    // Tag 5F20 is tried only when 9F0B gave no name.
-				    if ( icCardInfo.getHolderNameString() == null ) {
-					    byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x5F20);
-					    if ( tagValue != null ){
-					    		String name ;
-					    		try {
-					    			name = new String(tagValue,"GBK");
-				    			} catch (UnsupportedEncodingException e) {
-						    		name = new String(tagValue);
-						    }
-					    		icCardInfo.setHolderNameString(name.trim());
-					    }
-				    }
-				    
-				    byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x9F0B);
-				    if ( tagValue != null ){
-				    	String name = new String(tagValue);
-				    	icCardInfo.setHolderNameString(name.trim());	
-				    }
-				    
-				    if ( icCardInfo.getHolderIdString() == null ) {
-				    		tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x9F61);
-				    		if ( tagValue != null ){
-				    			String holderId = new String(tagValue);
-				    			icCardInfo.setHolderIdString(holderId.trim());
-				    		}
-				    }
-				    
-				    if ( icCardInfo.getExpireDateString() == null ) {
-				    		tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x5F24);
-				    		// The first three BCD bytes become six digits, so 0x12 0x34 0x56 gives
-				    		// "123456".
-				    		if ( tagValue != null && tagValue.length >= 3 ) {
-					    		String dateString = "";
-					    		for(int m=0;m<3;m++){
-						    		dateString = dateString + Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[m])) ).substring(6);
-					    		}
-					    		icCardInfo.setExpireDateString(dateString.trim());
-				    		}
-				    }
-				    
-				    if ( icCardInfo.getTrack2String() == null ) {
-					    // Cut at the padding F the same way as the card number.
-					    tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x0057);
-					    if ( tagValue != null ) {
-					    		String dateString = "";
-					    		for(int m=0;m<tagValue.length;m++){
-					    			dateString = dateString + Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[m])) ).substring(6);
-					    		}
-					    	int point = dateString.indexOf('f');
-				    			if ( point>0 ) 
-				    				dateString = dateString.substring(0, point);
-				    			point = dateString.indexOf('F');
-				    			if ( point>0 )
-				    				dateString = dateString.substring(0, point);
-				    			icCardInfo.setTrack2String(dateString.trim());
-					    }
-				    }
-
-				    // The PAN sequence number is not needed for this early return.
-				    if (icCardInfo.getTrack2String() != null && icCardInfo.getCardNoString() != null
-				    		&& icCardInfo.getHolderNameString() != null && icCardInfo.getHolderIdString() != null
-				    		&& icCardInfo.getExpireDateString() != null ) {
-				    		return 0 ;
-				    } 
-		    		}
-		    }
-		    return 0 ;
+		    return retCode ;
 	    }
 	}	
 
@@ -1087,6 +926,7 @@ public class HairpinBox {
 	public int RunTlvScript(String TlvScript, String outFiled55){
 		byte[] outField55 = new byte[513];
 		Integer length = 0;
+		BluetoothThread.SetDevice(2);
 
 		int ret = pbocHighApi.iHxPbocHighDoTrans(TlvScript,outField55,length);
 	    if(ret != 0){

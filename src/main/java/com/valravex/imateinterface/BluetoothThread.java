@@ -6,11 +6,16 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.util.Log;
 
+import com.FENDAVO.Hairpinbox.HairpinBox;
 import com.FENDAVO.Hairpinbox.HairpinBoxThread;
+import com.valravex.imateinterface.pinpad.M35Pinpad;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +30,8 @@ import java.util.UUID;
 public class BluetoothThread extends Thread {
 	public static final int STATE_DISCONNECTED = 0;// 断开连接
 	public static final int STATE_CONNECTED = 2;// 连接成功
+	public static final int STATE_M35_CONNECTED = 3;// M35/M36连接成功
+	public static final int STATE_M35_DISCONNECTED = 4;// M35/M36断开连接
 
 	/** 读卡的设备：0 iMate，2 发卡箱 */
 	private static int mDevice = 0;
@@ -46,6 +53,8 @@ public class BluetoothThread extends Thread {
 	private volatile boolean mmIsWorking = false;
 	/** 用户取消标志，等待卡片等事件的循环检查它 */
 	protected volatile boolean mmCancel = false;
+	/** 等待卡片等事件失败的原因 */
+	private String waitError = "";
 
 	/* 接收缓冲，最大一帧为 5 + 65535 字节 */
 	private byte[] inputBuffer = new byte[65540];
@@ -65,6 +74,11 @@ public class BluetoothThread extends Thread {
 	/** 选择读卡设备：0 iMate，2 发卡箱 */
 	public static void SetDevice(int device) {
 		mDevice = device;
+	}
+
+	/** SetDevice选择的读卡设备，发卡时检查它是否在线 */
+	public static int GetDevice() {
+		return mDevice;
 	}
 
 	public void setBluetoothListener(BluetoothLeListener bluetoothLeListener) {
@@ -421,35 +435,395 @@ public class BluetoothThread extends Thread {
 		return (ret > 0 && receivedBytes[0] == 0) ? 0 : 1;
 	}
 
+	/** M35/M36的连接打开后由M35Pinpad调用，通知监听者 */
+	public void M35Connected() {
+		if (mBluetoothLeListener != null) {
+			mBluetoothLeListener.onConnectionStateChange(STATE_M35_CONNECTED);
+		}
+	}
+
+	/** M35/M36的ACL断开：通知监听者，再重新打开M35/M36的连接（成功时M35Connected通知） */
 	public void M35Reconnect() {
-		throw new UnsupportedOperationException("not yet");
+		if (mBluetoothLeListener != null) {
+			mBluetoothLeListener.onConnectionStateChange(STATE_M35_DISCONNECTED);
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					new M35Pinpad().powerOn();
+				} catch (Exception e) {
+					Log.i("zbh", "M35重新连接失败:" + e.getMessage());
+				}
+			}
+		}).start();
 	}
 
+	/**
+	 * 卡片复位：slot 0 接触式，1 非接触式，timeout秒内等待卡片。
+	 * SetDevice(2)之后由发卡箱复位。0:成功 1:超时 2:取消
+	 */
 	public int pbocReset(ApduExchangeData apduData, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		return cardReset(apduData, timeout);
 	}
 
+	/** APDU交换，SetDevice(2)之后送到发卡箱。0:成功 1:通讯失败 2:卡片无应答 */
 	public int pbocApdu(ApduExchangeData apduData) {
-		throw new UnsupportedOperationException("not yet");
+		return cardApdu(apduData);
 	}
 
+	/** 按SetDevice选择的设备复位卡片，只用发卡箱的应用可以没有iMate的线程 */
+	public static int cardReset(ApduExchangeData apduData, int timeout) {
+		if (mDevice == 2) {
+			return HairpinBox.getInstance().pbocReset(apduData);
+		}
+		if (mInstance == null) {
+			apduData.setErrorString("iMate未连接");
+			return 1;
+		}
+		byte[] atr = mInstance.waitData(timeout, 0x02, apduData.getSlot());
+		if (atr == null) {
+			apduData.setErrorString(mInstance.waitError);
+			return mInstance.mmCancel ? 2 : 1;
+		}
+		apduData.setResetDataBytes(atr);
+		return 0;
+	}
+
+	/** 按SetDevice选择的设备交换APDU；SW1为0x61或0x9F时用GET RESPONSE取回数据 */
+	public static int cardApdu(ApduExchangeData apduData) {
+		if (mDevice == 2) {
+			return HairpinBox.getInstance().pbocApdu(apduData);
+		}
+		if (mInstance == null) {
+			apduData.setErrorString("iMate未连接");
+			return 1;
+		}
+		byte[] apdu = Arrays.copyOf(apduData.getApduInBytes(), apduData.getInLength());
+		byte[] reply;
+		while (true) {
+			byte[] sendBytes = new byte[apdu.length + 2];
+			sendBytes[0] = 0x03;
+			sendBytes[1] = (byte) apduData.getSlot();
+			System.arraycopy(apdu, 0, sendBytes, 2, apdu.length);
+			byte[] receivedBytes = new byte[1024];
+			int ret = mInstance.sendReceive(sendBytes, sendBytes.length, receivedBytes, 5);
+			if (ret <= 0) {
+				apduData.setErrorString("IC卡APDU执行时通讯超时");
+				return 1;
+			}
+			if (receivedBytes[0] != 0 || ret < 3) {
+				apduData.setErrorString("IC卡无应答");
+				return 2;
+			}
+			reply = Arrays.copyOfRange(receivedBytes, 1, ret);
+			if (reply[reply.length - 2] != 0x61 && reply[reply.length - 2] != (byte) 0x9F) {
+				break;
+			}
+			apdu = new byte[] { 0x00, (byte) 0xC0, 0x00, 0x00, reply[reply.length - 1] };
+		}
+		apduData.setStatus(Arrays.copyOfRange(reply, reply.length - 2, reply.length));
+		apduData.setOutLength(reply.length - 2);
+		apduData.setApduOutBytes(reply.length > 2 ? Arrays.copyOf(reply, reply.length - 2) : null);
+		return 0;
+	}
+
+	/** BER-TLV数据中一字节或两字节tag的值，也在70、77等结构模板里查找；没有时返回null */
 	public static byte[] getTlvTagValue(byte[] data, int len, int tag) {
-		throw new UnsupportedOperationException("not yet");
+		int i = 0;
+		while (i < len) {
+			int t = data[i++] & 0xFF;
+			boolean constructed = (t & 0x20) != 0;
+			if ((t & 0x1F) == 0x1F && i < len) {
+				t = (t << 8) | (data[i++] & 0xFF);
+			}
+			if (i >= len) {
+				return null;
+			}
+			int l = data[i++] & 0xFF;
+			if (l == 0x81 && i < len) {
+				l = data[i++] & 0xFF;
+			}
+			if (i + l > len) {
+				return null;
+			}
+			if (t == tag) {
+				return Arrays.copyOfRange(data, i, i + l);
+			}
+			byte[] value = constructed ? getTlvTagValue(Arrays.copyOfRange(data, i, i + l), l, tag) : null;
+			if (value != null) {
+				return value;
+			}
+			i += l;
+		}
+		return null;
 	}
 
+	/** 等待接触式IC卡并读取卡号等信息。0:成功 1:超时 2:取消，其它为readPbocRecords的返回值 */
 	public int readIcCard(IcCardData icCardInfo, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		ApduExchangeData apdu = new ApduExchangeData();
+		apdu.reset();
+		int ret = pbocReset(apdu, timeout);
+		if (ret != 0) {
+			icCardInfo.setErrorString(apdu.getErrorString());
+			return ret;
+		}
+		return readPbocRecords(icCardInfo, 0);
 	}
 
+	/**
+	 * 选择银联应用，再读取记录取得卡号、卡序列号、持卡人姓名、证件号、有效期和二磁道，
+	 * iMate的readIcCard、MifCard和发卡箱的readIcCard共用。卡片须已复位；APDU按SetDevice选择的设备交换。
+	 * 返回0，或cardApdu的错误，应用不支持时返回-5；错误信息在icCardInfo的errorString里
+	 */
+	public static int readPbocRecords(IcCardData icCardInfo, int slot) {
+		byte[] apduIn = new byte[300];
+		ApduExchangeData apdu = new ApduExchangeData();
+		int retCode;
+		int recordNumber,sfi;
+		// 选择应用
+		apdu.reset();
+		apdu.setSlot(slot);
+		apduIn[0] = 0x00;
+		apduIn[1] = (byte) 0xA4;
+		apduIn[2] = 0x04;
+		apduIn[3] = 0x00;
+		apduIn[4] = 0x05;
+		apduIn[5] = (byte) 0xA0;  // 银联 AID
+		apduIn[6] = 0x00;
+		apduIn[7] = 0x00;
+		apduIn[8] = 0x03;
+		apduIn[9] = 0x33;
+		apdu.setApduInBytes(apduIn);
+		apdu.setInLength(10);
+		retCode = cardApdu(apdu);
+		if ( retCode != 0 ) {
+			icCardInfo.setErrorString(apdu.getErrorString());
+			return retCode ;
+		}
+		// After SELECT, only SW1 0x61 or 0x90 is accepted. Any other status ends with -5.
+		if ( apdu.getStatus()[0] != 0x61 && apdu.getStatus()[0] != (byte) 0x90 ) {
+			icCardInfo.setErrorString("应用不支持");
+			return -5 ;
+		}
+
+		// Tries record numbers 1-9 in SFIs 1-9. A status other than 90 or an empty record ends
+		// only the inner SFI loop, so the scan goes on with the next record number.
+		for(recordNumber=1; recordNumber<10;recordNumber++){
+			for(sfi=1;sfi<10;sfi++){
+				// 读取一条记录
+				apdu.reset();
+				apdu.setSlot(slot);
+				apduIn[0] = (byte) 0x00;
+				apduIn[1] = (byte) 0xB2;
+				apduIn[2] = (byte) recordNumber;
+				// READ RECORD P2 puts the SFI in the upper five bits, and the low bits 100
+				// mean P1 is a record number. SFI 1 gives 0x0C and SFI 2 gives 0x14.
+				apduIn[3] = (byte) ((( sfi<<3 ) | (0x04)) & 0xFF);
+				apduIn[4] = (byte) 0x00;
+				apdu.setApduInBytes(apduIn);
+				apdu.setInLength(5);
+				retCode = cardApdu(apdu);
+				if ( retCode != 0 ) {
+					icCardInfo.setErrorString(apdu.getErrorString());
+					return retCode;
+				}
+				// Only SW1 is checked here.
+				if ( apdu.getStatus()[0] != (byte) 0x90 ) {
+					break;
+				}
+				if ( apdu.getOutLength() == 0  ) {
+					// 卡片没有定义该记录，退出
+					break;
+				}
+
+				if ( icCardInfo.getCardNoString() == null ) {
+					byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x005A);
+					if ( tagValue != null ){
+						String cardNoString = new String();
+						for(int m=0;m<tagValue.length;m++){
+							// OR-ing with 0xFFFFFF00 forces eight hex digits, so substring(6)
+							// keeps exactly two with a leading zero. Byte 0x05 gives
+							// "ffffff05", then "05".
+							cardNoString = cardNoString + Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[m])) ).substring(6);
+						}
+						// The PAN is BCD padded with F, and the string is cut at the first pad
+						// digit. An 'f' at index 0 is kept because point must be above 0.
+						int point = cardNoString.indexOf('f');
+						icCardInfo.setCardNoString("point = "+point);
+						if ( point>0 )
+							cardNoString = cardNoString.substring(0, point);
+						point = cardNoString.indexOf('F');
+						if ( point>0 )
+							cardNoString = cardNoString.substring(0, point);
+						icCardInfo.setCardNoString(cardNoString);
+					}
+				}
+
+				if ( icCardInfo.getPanSequenceNoString() == null ) {
+					byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x5F34);
+					if ( tagValue != null && tagValue.length > 0 ){
+						// One BCD byte shown as two hex digits, so 0x01 gives "01".
+						String dateString = Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[0])) ).substring(6);
+						icCardInfo.setPanSequenceNoString(dateString.trim());
+					}
+				}
+
+				if ( icCardInfo.getHolderNameString() == null ) {
+					byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x9F0B);
+					if ( tagValue != null ){
+						String name ;
+						try {
+							// Names are decoded as GBK, falling back to the platform
+							// default charset if GBK is unavailable.
+							name = new String(tagValue,"GBK");
+						} catch (UnsupportedEncodingException e) {
+							name = new String(tagValue);
+						}
+						icCardInfo.setHolderNameString(name.trim());
+					}
+				}
+
+				// Tag 5F20 is tried only when 9F0B gave no name.
+				if ( icCardInfo.getHolderNameString() == null ) {
+					byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x5F20);
+					if ( tagValue != null ){
+						String name ;
+						try {
+							name = new String(tagValue,"GBK");
+						} catch (UnsupportedEncodingException e) {
+							name = new String(tagValue);
+						}
+						icCardInfo.setHolderNameString(name.trim());
+					}
+				}
+
+				byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x9F0B);
+				if ( tagValue != null ){
+					String name = new String(tagValue, Charset.forName("GBK"));
+					icCardInfo.setHolderNameString(name.trim());
+				}
+
+				if ( icCardInfo.getHolderIdString() == null ) {
+					tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x9F61);
+					if ( tagValue != null ){
+						String holderId = new String(tagValue);
+						icCardInfo.setHolderIdString(holderId.trim());
+					}
+				}
+
+				if ( icCardInfo.getExpireDateString() == null ) {
+					tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x5F24);
+					// The first three BCD bytes become six digits, so 0x12 0x34 0x56 gives
+					// "123456".
+					if ( tagValue != null && tagValue.length >= 3 ) {
+						String dateString = "";
+						for(int m=0;m<3;m++){
+							dateString = dateString + Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[m])) ).substring(6);
+						}
+						icCardInfo.setExpireDateString(dateString.trim());
+					}
+				}
+
+				if ( icCardInfo.getTrack2String() == null ) {
+					// Cut at the padding F the same way as the card number.
+					tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x0057);
+					if ( tagValue != null ) {
+						String dateString = "";
+						for(int m=0;m<tagValue.length;m++){
+							dateString = dateString + Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[m])) ).substring(6);
+						}
+						int point = dateString.indexOf('f');
+						if ( point>0 )
+							dateString = dateString.substring(0, point);
+						point = dateString.indexOf('F');
+						if ( point>0 )
+							dateString = dateString.substring(0, point);
+						icCardInfo.setTrack2String(dateString.trim());
+					}
+				}
+
+				// The PAN sequence number is not needed for this early return.
+				if (icCardInfo.getTrack2String() != null && icCardInfo.getCardNoString() != null
+							&& icCardInfo.getHolderNameString() != null && icCardInfo.getHolderIdString() != null
+							&& icCardInfo.getExpireDateString() != null ) {
+					return 0 ;
+				}
+			}
+		}
+		return 0 ;
+	}
+
+	/** 刷磁条卡，取得二磁道、三磁道和二磁道中的卡号。0:成功 1:超时 2:取消 */
 	public int swipeCard(MagCardData cardData, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		byte[] data = waitData(timeout, 0x04);
+		if (data == null) {
+			cardData.setErrorString(waitError);
+			return mmCancel ? 2 : 1;
+		}
+		int len2 = data[0] & 0xFF;
+		String track2 = new String(data, 1, len2);
+		cardData.setTrack2String(track2);
+		cardData.setTrack3String(new String(data, len2 + 2, data[len2 + 1] & 0xFF));
+		cardData.setCardNoString(track2.split("[=D]")[0]);
+		return 0;
 	}
 
+	/** 读二代身份证的文字信息（UCS-2，各项按固定长度补空格）。0:成功 1:超时 2:取消 */
 	public int readIdInformation(IdInformationData idInfo, int timeout) {
-		throw new UnsupportedOperationException("not yet");
+		byte[] data = waitData(timeout, 0x05);
+		if (data == null) {
+			idInfo.setErrorString(waitError);
+			return mmCancel ? 2 : 1;
+		}
+		// 姓名15、性别1、民族2、出生日期8、住址35、身份证号18、签发机关15、有效期起8、止8个字符
+		int[] widths = { 15, 1, 2, 8, 35, 18, 15, 8, 8 };
+		String[] fields = new String[widths.length];
+		for (int i = 0, offset = 0; i < widths.length; offset += widths[i++] * 2) {
+			fields[i] = new String(data, offset, widths[i] * 2, StandardCharsets.UTF_16LE).trim();
+		}
+		idInfo.setNameString(fields[0]);
+		idInfo.setSexString(fields[1]);
+		idInfo.setNationString(fields[2]);
+		idInfo.setBirthdayString(fields[3]);
+		idInfo.setAddressString(fields[4]);
+		idInfo.setIdNumberString(fields[5]);
+		idInfo.setIssuerString(fields[6]);
+		idInfo.setValidDateStartString(fields[7]);
+		idInfo.setValidDateEndString(fields[8]);
+		return 0;
 	}
 
+	/**
+	 * 等待eventMask允许的第一个事件：0x01 刷磁条卡，0x02 插入IC卡，0x04 非接卡进入感应区。
+	 * 返回事件字节；超时或取消时抛出异常，异常信息是原因
+	 */
 	public byte[] waitEvent(int eventMask, int timeout) throws Exception {
-		throw new UnsupportedOperationException("not yet");
+		byte[] data = waitData(timeout, 0x06, eventMask);
+		if (data == null) {
+			throw new Exception(waitError);
+		}
+		return data;
+	}
+
+	/** 反复发送命令，直到iMate返回数据；超时或取消(cancel)时返回null，原因在waitError */
+	private byte[] waitData(int timeout, int... cmd) {
+		mmCancel = false;
+		long maxTime = System.currentTimeMillis() + timeout * 1000L;
+		while (true) {
+			byte[] data = command(1, cmd);
+			if (data != null && data.length > 0) {
+				return data;
+			}
+			if (mmCancel) {
+				waitError = "用户取消";
+				return null;
+			}
+			if (System.currentTimeMillis() >= maxTime) {
+				waitError = "等待超时";
+				return null;
+			}
+			delay(50);
+		}
 	}
 }

@@ -1,5 +1,28 @@
 package com.valravex.imateinterface.mifcard;
 
+import com.valravex.imateinterface.ApduExchangeData;
+import com.valravex.imateinterface.BluetoothThread;
+import com.valravex.imateinterface.IcCardData;
+
+/**
+ * 非接触式PBOC卡：在感应区(slot 1)等待卡片，读取卡号等信息
+ */
 public class MifCard {
-	public String readPbocCard(int timeout) throws Exception { throw new UnsupportedOperationException("not yet"); }
+	/**
+	 * 返回"卡号,卡序列号,持卡人姓名,证件号,有效期,二磁道"，失败时抛出异常，异常信息是原因
+	 */
+	public String readPbocCard(int timeout) throws Exception {
+		ApduExchangeData apdu = new ApduExchangeData();
+		apdu.reset();
+		apdu.setSlot(1);
+		if (BluetoothThread.cardReset(apdu, timeout) != 0) {
+			throw new Exception(apdu.getErrorString());
+		}
+		IcCardData card = new IcCardData();
+		if (BluetoothThread.readPbocRecords(card, 1) != 0) {
+			throw new Exception(card.getErrorString());
+		}
+		return card.getCardNoString() + "," + card.getPanSequenceNoString() + "," + card.getHolderNameString() + ","
+				+ card.getHolderIdString() + "," + card.getExpireDateString() + "," + card.getTrack2String();
+	}
 }
