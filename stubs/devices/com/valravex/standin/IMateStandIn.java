@@ -4,7 +4,8 @@
 // 0x13 battery, 0x14 test of the components in a 16-bit mask (the faulty ones come back),
 // 0x15 beep, 0x16 / 0x17 read / write its memory (16-bit offset and length); further command
 // codes are served by the parts put in `commands`: 0x69 the serial port and 0x6A the module ports
-// (SerialPorts).
+// (SerialPorts), 0x01-0x06 and 0x81 the card readers (CardReaders), 0x90 the built-in pinpad
+// (IMatePinpad).
 package com.valravex.standin;
 
 import java.util.Arrays;
@@ -27,11 +28,23 @@ public class IMateStandIn extends FramedStandIn {
     protected final Map<Integer, Function<byte[], byte[]>> commands = new ConcurrentHashMap<>();
     /** the serial port (0x69) and the module ports (0x6A) */
     public final SerialPorts serialPort = new SerialPorts(), modulePorts = new SerialPorts();
+    /** the contact slot, the contactless field, the magnetic stripe and ID card readers */
+    public final CardReaders cards = new CardReaders();
+    /** the built-in pinpad (0x90) */
+    public final IMatePinpad pinpad = new IMatePinpad();
 
     public IMateStandIn(String name) {
         super(name);
         commands.put(0x69, serialPort);
         commands.put(0x6A, modulePorts);
+        commands.put(0x01, cards);
+        commands.put(0x81, cards);
+        commands.put(0x02, cards);
+        commands.put(0x03, cards);
+        commands.put(0x04, cards);
+        commands.put(0x05, cards);
+        commands.put(0x06, cards);
+        commands.put(0x90, pinpad);
     }
 
     public IMateStandIn() {
