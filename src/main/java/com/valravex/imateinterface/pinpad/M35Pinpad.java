@@ -109,6 +109,7 @@ public class M35Pinpad  implements PinpadInterface {
 			public void openSucc() {
 				System.out.println("open success");
 				mIsConnected = true;
+				BluetoothThread.getInstance().M35Connected();
 				threadController.setFlag(0);
 				threadController.countDown();
 			}

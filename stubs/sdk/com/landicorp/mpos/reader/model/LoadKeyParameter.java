@@ -23,4 +23,20 @@ public class LoadKeyParameter {
 	public void setKeyID(byte keyID) {
 		this.keyID = keyID;
 	}
+
+	public SM4KeyTypeEnum getKeyType() {
+		return keyType;
+	}
+
+	public byte[] getKey() {
+		return key;
+	}
+
+	public byte getMasterKeyIndex() {
+		return masterKeyIndex;
+	}
+
+	public byte getKeyID() {
+		return keyID;
+	}
 }

@@ -14,4 +14,10 @@ public class MPosPrintTextLine extends MPosPrintLine {
 		this.copyNo = copyNo;
 		this.text = text;
 	}
+
+	/** The line as the M36 prints it on its paper: copy number, alignment, font, text. */
+	@Override
+	public String toString() {
+		return copyNo + " " + align + " " + font + " " + text;
+	}
 }

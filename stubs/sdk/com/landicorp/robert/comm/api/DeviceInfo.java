@@ -16,6 +16,10 @@ public class DeviceInfo {
 		this.identifier = identifier;
 	}
 
+	public String getIdentifier() {
+		return identifier;
+	}
+
 	public void setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel devChannel) {
 		this.devChannel = devChannel;
 	}

@@ -45,4 +45,25 @@ public class InputPinParameter {
 	public void setEncryptType(ENCTYPT_TYPE_ENUM encryptType) {
 		this.encryptType = encryptType;
 	}
+
+	public String getCardNO() {
+		return cardNO;
+	}
+
+	/** In seconds. */
+	public byte getTimeout() {
+		return timeout;
+	}
+
+	public byte getMasterKeyIndex() {
+		return masterKeyIndex;
+	}
+
+	public byte getPinKeyIndex() {
+		return pinKeyIndex;
+	}
+
+	public ENCTYPT_TYPE_ENUM getEncryptType() {
+		return encryptType;
+	}
 }
