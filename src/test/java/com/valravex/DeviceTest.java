@@ -2,8 +2,11 @@ package com.valravex;
 
 import android.content.Context;
 
+import com.FENDAVO.Hairpinbox.HairpinBox;
+import com.FENDAVO.Hairpinbox.HairpinBoxThread;
 import com.valravex.iMateSDK.HXiMateSDK;
 import com.valravex.imateinterface.BluetoothThread;
+import com.valravex.standin.HairpinBoxStandIn;
 import com.valravex.standin.IMateStandIn;
 import com.valravex.standin.StandIn;
 
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -28,6 +32,16 @@ public abstract class DeviceTest {
         HXiMateSDK sdk = HXiMateSDK.getInstance(context);
         waitFor(sdk::deviceIsConnecting);
         return sdk;
+    }
+
+    /** Bonds a card box stand-in and returns HairpinBox once it is connected to it. */
+    protected HairpinBox connect(HairpinBoxStandIn box) {
+        box.bond();
+        AtomicBoolean up = new AtomicBoolean();
+        HairpinBox hairpinBox = HairpinBox.getInstance();
+        hairpinBox.connectBT(state -> up.set(state == HairpinBoxThread.STATE_CONNECTED));
+        waitFor(up::get);
+        return hairpinBox;
     }
 
     protected static void waitFor(BooleanSupplier condition) {
