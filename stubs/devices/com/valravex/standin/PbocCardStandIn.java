@@ -115,7 +115,8 @@ public class PbocCardStandIn {
         arqc = null;
         if (!selected) return sw(new byte[0], 0x6A82);
         byte[] df = UtilTools.HexString2Bytes(aid);
-        return later(tlv(0x6F, tlv(0x84, df), tlv(0xA5, tlv(0x50, "PBOC DEBIT".getBytes()), tlv(0x87, new byte[] {1}))));
+        byte[] fci = dgis.containsKey(0x9102) ? dgis.get(0x9102) : tlv(0xA5, tlv(0x50, "PBOC DEBIT".getBytes()), tlv(0x87, new byte[] {1}));
+        return later(tlv(0x6F, tlv(0x84, df), fci));
     }
 
     private byte[] getResponse() {
@@ -125,6 +126,7 @@ public class PbocCardStandIn {
     }
 
     private byte[] readRecord(int record, int sfi) {
+        if (dgis.containsKey(sfi << 8 | record)) return sw(dgis.get(sfi << 8 | record), 0x9000);
         for (int[] r : RECORDS) {
             if (r[0] != sfi || r[1] != record) continue;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -144,7 +146,7 @@ public class PbocCardStandIn {
         atc++;
         ByteArrayOutputStream afl = new ByteArrayOutputStream();
         for (int[] r : RECORDS) afl.writeBytes(new byte[] {(byte) (r[0] << 3), (byte) r[1], (byte) r[1], 0});
-        return later(tlv(0x77, tlv(0x82, new byte[] {0x7C, 0x00}), tlv(0x94, afl.toByteArray())));
+        return later(tlv(0x77, tlv(0x82, data.getOrDefault(0x82, new byte[] {0x7C, 0x00})), tlv(0x94, data.getOrDefault(0x94, afl.toByteArray()))));
     }
 
     private byte[] generateAc(int asked, byte[] in) {
@@ -190,8 +192,9 @@ public class PbocCardStandIn {
     // make selectable] (80 E6 0C 00; data: LV executable load file AID, LV module AID, LV application
     // AID, ...) makes the application with that AID. Once it is selected, each STORE DATA (80 E2;
     // data: DGI (2 bytes), length, value) is kept in `dgis`, and the primitive TLVs inside its value
-    // (record templates 70 of DGI SFI|record, 9102's A5, 9104's AIP 82 and AFL 94) go into `data`,
-    // where READ RECORD finds them; DGI 8010 (the PIN block) is kept as it is.
+    // go into `data`; DGI 8010 (the PIN block) is kept as it is. READ RECORD answers the record
+    // template 70 written as DGI SFI|record, SELECT the FCI data written as DGI 9102, and GET
+    // PROCESSING OPTIONS the AIP (82) and AFL (94) written as DGI 9104.
 
     public final Map<Integer, byte[]> dgis = new ConcurrentHashMap<>();
 
