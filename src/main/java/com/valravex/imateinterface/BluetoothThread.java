@@ -52,7 +52,7 @@ public class BluetoothThread extends Thread {
 	private volatile boolean mmThreadExit = false;
 	private volatile boolean mmIsWorking = false;
 	/** 用户取消标志，等待卡片等事件的循环检查它 */
-	protected volatile boolean mmCancel = false;
+	private volatile boolean mmCancel = false;
 	/** 等待卡片等事件失败的原因 */
 	private String waitError = "";
 

@@ -16,14 +16,12 @@ import java.util.UUID;
  * 每次打印以换行结束。打开、关闭的结果以DoPrint的代码发给handler。
  */
 public class PrintUtil {
-    private Context mContext;
     private Handler mHandler;
     private BluetoothAdapter mAdapter;
     private BluetoothSocket mSocket;
     private OutputStream mOutStream;
 
     public PrintUtil(Context context, Handler handler, BluetoothAdapter adapter) {
-        mContext = context;
         mHandler = handler;
         mAdapter = adapter;
     }
