@@ -1,11 +1,12 @@
 // Stand-in for the iMate's serial ports (command 0x69, port byte 0) and module ports (command 0x6A,
 // port byte = the port number): sub-command 1 powers the port on (the rest of the request is its
 // baud, parity and power pin, handed to the device), 2 powers it off, 3 sends bytes to the device
-// on the port, 4 polls the bytes it sent back (at most `pollSize` a poll), 5 changes the baud.
+// on the port, 4 polls the next packet it sent back, whole (a packet longer than POLL_SIZE comes
+// in parts of that size), 5 changes the baud.
 // A port with no device, or not powered, fails with status 1.
 package com.valravex.standin;
 
-import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,8 +29,9 @@ public class SerialPorts implements Function<byte[], byte[]> {
     }
 
     private final Map<Integer, Device> devices = new ConcurrentHashMap<>();
-    private final Map<Integer, ByteArrayOutputStream> pending = new ConcurrentHashMap<>();
-    public volatile int pollSize = 512;
+    private final Map<Integer, ArrayDeque<byte[]>> pending = new ConcurrentHashMap<>();
+    /** the most a poll carries: the 2048-byte reply buffer of the module drivers, less the status byte */
+    private static final int POLL_SIZE = 2047;
 
     public void attach(int port, Device device) {
         devices.put(port, device);
@@ -42,31 +44,38 @@ public class SerialPorts implements Function<byte[], byte[]> {
         if (device == null || req.length < 3) {
             return IMateStandIn.fail();
         }
-        ByteArrayOutputStream out = pending.computeIfAbsent(port, p -> new ByteArrayOutputStream());
+        ArrayDeque<byte[]> out = pending.computeIfAbsent(port, p -> new ArrayDeque<>());
         switch (req[2]) {
             case 1:
             case 5:
-                out.reset();
+                out.clear();
                 device.powerOn(Arrays.copyOfRange(req, 3, req.length));
                 return IMateStandIn.ok(new byte[0]);
             case 2:
-                out.reset();
+                out.clear();
                 return IMateStandIn.ok(new byte[0]);
             case 3: {
                 int len = (req[3] & 0xFF) * 256 + (req[4] & 0xFF);
-                out.writeBytes(device.receive(Arrays.copyOfRange(req, 5, 5 + len)));
+                queue(out, device.receive(Arrays.copyOfRange(req, 5, 5 + len)));
                 return IMateStandIn.ok(new byte[0]);
             }
             case 4: {
-                out.writeBytes(device.poll());
-                byte[] all = out.toByteArray();
-                int n = Math.min(all.length, pollSize);
-                out.reset();
-                out.write(all, n, all.length - n);
-                return IMateStandIn.ok(Arrays.copyOf(all, n));
+                queue(out, device.poll());
+                byte[] packet = out.isEmpty() ? new byte[0] : out.poll();
+                if (packet.length > POLL_SIZE) {
+                    out.addFirst(Arrays.copyOfRange(packet, POLL_SIZE, packet.length));
+                    packet = Arrays.copyOf(packet, POLL_SIZE);
+                }
+                return IMateStandIn.ok(packet);
             }
             default:
                 return IMateStandIn.fail();
+        }
+    }
+
+    private static void queue(ArrayDeque<byte[]> out, byte[] packet) {
+        if (packet.length > 0) {
+            out.add(packet);
         }
     }
 }

@@ -407,7 +407,7 @@ public class HXiMateSDK {
         MifCard mifcard = new MifCard();
         try{
             String card = mifcard.readPbocCard(timeout);
-            String arr[] = card.split(",");
+            String arr[] = card.split(",", -1);
             icCardInfo.setCardNoString(arr[0]);
             icCardInfo.setPanSequenceNoString(arr[1]);
             icCardInfo.setHolderNameString(arr[2]);

@@ -122,12 +122,13 @@ public class FingerprintTest extends DeviceTest {
                 assertEquals(IMAGE[y * 152 + x] & 0xFF, raster.getSample(x, y, 0));
         assertEquals(HEX.formatHex(Arrays.copyOf(FEATURE, 1600)), fp.GenerateFingerTemplate());
 
-        // the serial-port module sends the image in 1024-byte packets; its driver ends a packet at a
-        // chunk ending in 0x03, so each packet comes in one poll
-        imate.serialPort.pollSize = 1024 + 9;
+        // the serial-port module sends the image in 1024-byte packets, each ending in 0x03 as pixel 504 does
+        byte[] image = IMAGE.clone();
+        image[504] = 0x03;
+        module.place(FEATURE, image);
         ExtFingerZhongzheng ext = new ExtFingerZhongzheng();
         ext.powerOn();
-        assertArrayEquals(IMAGE, ext.getFingerImage());
+        assertArrayEquals(image, ext.getFingerImage());
     }
 
     @Test

@@ -52,6 +52,11 @@ public class IMateCardsTest extends DeviceTest {
         assertEquals("44030119851212002X", data.getHolderIdString());
         assertEquals("300630", data.getExpireDateString());
         assertEquals("6210985800000000017d30062200000000", data.getTrack2String());
+
+        imate.cards.contactless.data.remove(0x9F61);
+        imate.cards.contactless.data.remove(0x57);
+        assertEquals(0, sdk.readRfCard(data, 2));
+        assertEquals("6210985800000000017,,", data.getCardNoString() + "," + data.getHolderIdString() + "," + data.getTrack2String());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.valravex.imateinterface.mifcard;
 
+import android.text.TextUtils;
+
 import com.valravex.imateinterface.ApduExchangeData;
 import com.valravex.imateinterface.BluetoothThread;
 import com.valravex.imateinterface.IcCardData;
@@ -9,7 +11,7 @@ import com.valravex.imateinterface.IcCardData;
  */
 public class MifCard {
 	/**
-	 * 返回"卡号,卡序列号,持卡人姓名,证件号,有效期,二磁道"，失败时抛出异常，异常信息是原因
+	 * 返回"卡号,卡序列号,持卡人姓名,证件号,有效期,二磁道"，卡片没有的项为空，失败时抛出异常，异常信息是原因
 	 */
 	public String readPbocCard(int timeout) throws Exception {
 		ApduExchangeData apdu = new ApduExchangeData();
@@ -22,7 +24,13 @@ public class MifCard {
 		if (BluetoothThread.readPbocRecords(card, 1) != 0) {
 			throw new Exception(card.getErrorString());
 		}
-		return card.getCardNoString() + "," + card.getPanSequenceNoString() + "," + card.getHolderNameString() + ","
-				+ card.getHolderIdString() + "," + card.getExpireDateString() + "," + card.getTrack2String();
+		String[] fields = { card.getCardNoString(), card.getPanSequenceNoString(), card.getHolderNameString(),
+				card.getHolderIdString(), card.getExpireDateString(), card.getTrack2String() };
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i] == null) {
+				fields[i] = "";	// 卡片没有该项
+			}
+		}
+		return TextUtils.join(",", fields);
 	}
 }

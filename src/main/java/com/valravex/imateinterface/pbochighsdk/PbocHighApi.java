@@ -20,7 +20,7 @@ import java.util.Map;
  * 主机应答后外部认证、第二次GENERATE AC和发卡行脚本。APDU经BluetoothThread.cardApdu交换，
  * 由SetDevice决定送到iMate还是发卡箱。卡片须已复位。
  * 返回码：0 成功，1 选择应用失败，2 GPO失败，3 读记录失败，4 卡片没有CDOL1，5 第一次GENERATE AC失败，
- * 6 发卡行认证失败，7 第二次GENERATE AC失败，8 交易被拒绝(卡片给出AAC)
+ * 6 发卡行认证失败，7 第二次GENERATE AC失败，8 交易被拒绝(卡片给出AAC)，9 没有已得到ARQC的交易
  */
 public class PbocHighApi {
 	/** 55域里的tag，DF31是发卡行脚本结果 */
@@ -114,6 +114,9 @@ public class PbocHighApi {
 	 * 外部认证通过且授权响应码为"00"时请求TC，否则请求AAC；新的55域(十六进制串)写入outField55
 	 */
 	public int iHxPbocHighDoTrans(String script, byte[] outField55, Integer length) {
+		if (tags.get(0x9F26) == null) {
+			return 9;
+		}
 		byte[] host = UtilTools.HexString2Bytes(script);
 		byte[] auth = BluetoothThread.getTlvTagValue(host, host.length, 0x91);
 		byte[] arc = BluetoothThread.getTlvTagValue(host, host.length, 0x8A);

@@ -21,6 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PbocTransactionTest extends DeviceTest {
@@ -79,6 +80,8 @@ public class PbocTransactionTest extends DeviceTest {
     public void onTheBoxTheHostsArpcGetsATcAndTheScriptUpdatesTheCard() throws Exception {
         PbocCardStandIn card = card();
         HairpinBox box = connect(new HairpinBoxStandIn().load(card));
+        assertEquals(1, box.readIcCardField55("20261216093015", 7, 0x00, 12345, new PbocCardData()));
+        assertEquals(9, box.RunTlvScript(issuerAuth("0000000000000000", "3030"), ""));
         box.MoveCardToReader();
         box.moveCardToICC();
         ApduExchangeData apdu = new ApduExchangeData();
@@ -101,10 +104,13 @@ public class PbocTransactionTest extends DeviceTest {
     public void aWrongArpcIsDeclined() throws Exception {
         IMateStandIn imate = new IMateStandIn();
         HXiMateSDK sdk = connect(imate);
-        imate.cards.contact = card();
         PbocCardData data = new PbocCardData();
-        assertEquals(0, sdk.readIC_Card_55Field(0, data, 2));
         String wrong = issuerAuth("0000000000000000", "3030");
+        assertEquals(-2, sdk.readIC_Card_55Field(0, data, 1));
+        assertEquals(9, sdk.verifyARPC_RunScript(wrong, ""));
+        assertFalse(sdk.deviceIsWorking());
+        imate.cards.contact = card();
+        assertEquals(0, sdk.readIC_Card_55Field(0, data, 2));
         assertEquals(6, sdk.verifyARPC_RunScript(wrong, ""));
     }
 
