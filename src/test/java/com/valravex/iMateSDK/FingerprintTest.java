@@ -122,7 +122,7 @@ public class FingerprintTest extends DeviceTest {
                 assertEquals(IMAGE[y * 152 + x] & 0xFF, raster.getSample(x, y, 0));
         assertEquals(HEX.formatHex(Arrays.copyOf(FEATURE, 1600)), fp.GenerateFingerTemplate());
 
-        // the serial-port module sends the image in 1024-byte packets, each ending in 0x03 as pixel 504 does
+        // the serial-port module sends the image in 1024-byte packets, each ending in 0x03, as pixel 504 does too
         byte[] image = IMAGE.clone();
         image[504] = 0x03;
         module.place(FEATURE, image);
