@@ -1,5 +1,5 @@
 // Device stand-in glue: a device that speaks the frames of HairpinBoxThread and BluetoothThread,
-// 0xF2, 16-bit length, payload, CRC-16 (HairpinBoxThread.GetCrc), in both directions.
+// 0xF2, 16-bit length, payload, CRC-16 (HairpinBoxThread.packFrame), in both directions.
 package com.valravex.standin;
 
 import com.FENDAVO.Hairpinbox.HairpinBoxThread;
@@ -37,20 +37,8 @@ public abstract class FramedStandIn extends StandIn {
             System.arraycopy(frame, 3, request, 0, request.length);
             byte[] reply = answer(request);
             if (reply != null) {
-                out.write(frame(reply));
+                out.write(HairpinBoxThread.packFrame(reply, reply.length));
             }
         }
-    }
-
-    static byte[] frame(byte[] payload) {
-        byte[] f = new byte[payload.length + 5];
-        f[0] = (byte) 0xF2;
-        f[1] = (byte) (payload.length >> 8);
-        f[2] = (byte) payload.length;
-        System.arraycopy(payload, 0, f, 3, payload.length);
-        short crc = HairpinBoxThread.GetCrc(f, payload.length + 3);
-        f[payload.length + 3] = (byte) (crc >> 8);
-        f[payload.length + 4] = (byte) crc;
-        return f;
     }
 }

@@ -370,20 +370,7 @@ public class HairpinBoxThread {
 		if(!BluetoothComplexForHairpinBox.deviceIsConnecting()) 
 			return -1;
 
-		int offset = 0;
-		// Frame: 0xF2, 16-bit big-endian length, payload, CRC high then low. A 4-byte payload
-		// gives 9 bytes. byteLength must fit in 16 bits.
-		byte[] packBytes = new byte[byteLength+5];
-		packBytes[offset++] = (byte)0xf2;	// 帧头
-		packBytes[offset++] = (byte)(byteLength/256);
-		packBytes[offset++] = (byte)(byteLength%256);
-		System.arraycopy(bytes, 0, packBytes, offset, byteLength);
-		offset += byteLength;
-
-		// The CRC covers header and payload.
-		short crc = GetCrc(packBytes, offset);
-		packBytes[offset++] = (byte)(crc >> 8);
-		packBytes[offset++] = (byte)(crc >> 0);
+		byte[] packBytes = packFrame(bytes, byteLength);
 
 		// Replies are parsed from buffer index 0, so stale bytes must go before the request is
 		// sent.
@@ -441,6 +428,26 @@ public class HairpinBoxThread {
 
 
 
+
+	/** 组帧，iMate(BluetoothThread)也用这种帧 */
+	public static byte[] packFrame(byte[] bytes, int byteLength)
+	{
+		int offset = 0;
+		// Frame: 0xF2, 16-bit big-endian length, payload, CRC high then low. A 4-byte payload
+		// gives 9 bytes. byteLength must fit in 16 bits.
+		byte[] packBytes = new byte[byteLength+5];
+		packBytes[offset++] = (byte)0xf2;	// 帧头
+		packBytes[offset++] = (byte)(byteLength/256);
+		packBytes[offset++] = (byte)(byteLength%256);
+		System.arraycopy(bytes, 0, packBytes, offset, byteLength);
+		offset += byteLength;
+
+		// The CRC covers header and payload.
+		short crc = GetCrc(packBytes, offset);
+		packBytes[offset++] = (byte)(crc >> 8);
+		packBytes[offset++] = (byte)(crc >> 0);
+		return packBytes;
+	}
 
 	/**
 	 * Feeds one byte into a CRC-16 with polynomial 0x1021, most significant bit first. Only bit 15

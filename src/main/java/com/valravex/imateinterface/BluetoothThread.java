@@ -322,15 +322,7 @@ public class BluetoothThread extends Thread {
 		synchronized (iMatedeviceLeList) {
 			mmIsWorking = true;
 			try {
-				byte[] packBytes = new byte[byteLength + 5];
-				packBytes[0] = (byte) 0xF2;
-				packBytes[1] = (byte) (byteLength / 256);
-				packBytes[2] = (byte) (byteLength % 256);
-				System.arraycopy(bytes, 0, packBytes, 3, byteLength);
-				short crc = HairpinBoxThread.GetCrc(packBytes, byteLength + 3);
-				packBytes[byteLength + 3] = (byte) (crc >> 8);
-				packBytes[byteLength + 4] = (byte) crc;
-
+				byte[] packBytes = HairpinBoxThread.packFrame(bytes, byteLength);
 				synchronized (this) {
 					bytesLength = 0;
 				}

@@ -31,6 +31,15 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 	
 	public void powerOn(long baud, int parity)throws Exception
 	{
+		setSerialPort(0x1, baud, parity);
+		
+		// Wait 800 ms after power-up before the module takes commands.
+		delay(800);//上电延时
+	}
+	
+	//iMate串口上电(subCommand 1)或修改波特率(subCommand 5)
+	private void setSerialPort(int subCommand, long baud, int parity)throws Exception
+	{
 	         try 
 	         {
 			deviceTest();
@@ -45,7 +54,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 		
 		sendPr[0] = 0x69;
 		sendPr[1] = 0x0;
-		sendPr[2] = 0x1;
+		sendPr[2] = (byte)subCommand;
 		// The baud rate goes out as two bytes, e.g. 9600 as 0x25 0x80.
 		sendPr[3] = (byte)(baud / 256);
 		sendPr[4] = (byte)(baud % 256);
@@ -54,9 +63,6 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 		int rtnLen = BluetoothThread.getInstance().sendReceive(sendPr, 6, recvPr, 1);
 		if(rtnLen <= 0)
 			throw new Exception("iMate通讯超时");
-		
-		// Wait 800 ms after power-up before the module takes commands.
-		delay(800);//上电延时
 	}
 	
 	public void powerOn()throws Exception
@@ -74,28 +80,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 	//上电状态下修改串口实时波特率[透传模式用]
 	public void powerOnThroughout(long CustomBaund)throws Exception
 	{
-		try 
-		{
-			deviceTest();
-		}
-		catch(Exception e)
-		{
-			throw e;
-		}
-
-		byte recvPr[] = new byte[50];
-		byte [] sendPr = new byte[6];
-		
-		sendPr[0] = 0x69;
-		sendPr[1] = 0x0;
-		sendPr[2] = 0x5;
-		sendPr[3] = (byte)(CustomBaund / 256);
-		sendPr[4] = (byte)(CustomBaund % 256);
-		sendPr[5] = 0;
-		
-		int rtnLen = BluetoothThread.getInstance().sendReceive(sendPr, 6, recvPr, 1);
-		if(rtnLen <= 0)
-			throw new Exception("iMate通讯超时");
+		setSerialPort(0x5, CustomBaund, 0);
 	}
 	
 	//此模块不用以下函数
