@@ -2,7 +2,7 @@
 // here, bonded under a name with "Dual-SPP". It answers HairpinBoxThread's frames. A request is 'C',
 // the command's two bytes, then its parameters; a reply is 'P' (done) or 'N' (refused), the
 // command's two bytes, a two-character code ("00" after 'P', after 'N' the box's error code from
-// HairpinBox.getErrorMsg's table), then the data. The status reply (C10) has '0' and then the three
+// HairpinBox.getErrorMsg's table), then the data. The status reply's (C10) data is the three
 // codes: the channel ('0' no card, '1' card at the reader, '2' card pressed on the IC contacts), the
 // stack ('0' empty, '1' cards in it) and the recycle bin ('0' room left, '1' full).
 // Commands: ]0 LED (parameter '1' on, '0' off), A4 version, 0 init (answers the version too),
@@ -72,8 +72,8 @@ public class HairpinBoxStandIn extends FramedStandIn {
             case "\u00A40":
                 return reply('P', req, "00", version.getBytes());
             case "10": {
-                String codes = "0" + position + (stack.isEmpty() ? '0' : '1') + (bin.size() >= binCapacity ? '1' : '0');
-                return reply('P', req, "", codes.getBytes());
+                String codes = "" + position + (stack.isEmpty() ? '0' : '1') + (bin.size() >= binCapacity ? '1' : '0');
+                return reply('P', req, "00", codes.getBytes());
             }
             case "22":
                 if (card == null) {

@@ -1,6 +1,7 @@
 // Stand-in for the iMate's built-in pinpad, command 0x90 of IMateStandIn, with the keys and PIN
 // work of PinpadKeys. Sub-commands (replies as IMateStandIn's, status 0 done, 1 failed):
-// 0 index key(16): master key; 1 master working key(16): a working key encrypted under the master;
+// 0 index key(16 or 24): master key; 1 master working key(16 or 24): a working key encrypted under
+// the master;
 // 2 algorithm master working min max timeout account(12 ASCII digits): the pinblock of the typed
 // digits under the working key (status alone on Cancel or an empty entry);
 // 3 min max timeout: the typed digits in ASCII (status alone on Cancel or an empty entry);
@@ -20,10 +21,10 @@ public class IMatePinpad extends PinpadKeys implements Function<byte[], byte[]> 
         try {
             switch (req[1]) {
                 case 0:
-                    setMasterKey(req[2] & 0xFF, Arrays.copyOfRange(req, 3, 19));
+                    setMasterKey(req[2] & 0xFF, Arrays.copyOfRange(req, 3, req.length));
                     return IMateStandIn.ok(new byte[0]);
                 case 1:
-                    return setWorkingKey(req[2], req[3], Arrays.copyOfRange(req, 4, 20))
+                    return setWorkingKey(req[2], req[3], Arrays.copyOfRange(req, 4, req.length))
                             ? IMateStandIn.ok(new byte[0]) : IMateStandIn.fail();
                 case 2: {
                     byte[] key = key(req[3], req[4]);

@@ -47,8 +47,8 @@ public class HairpinBox {
 	private static HairpinBoxThread cardboxThread =  null;
 	/**
 	 * Can be called repeatedly. The listener is replaced each time, but a connection is started
-	 * only when the thread is neither connected nor already searching, so repeated calls never
-	 * start a second attempt.
+	 * only when the thread is neither connected nor already searching, so a call made while an
+	 * attempt runs does not start a second one.
 	 */
 	public void connectBT(BluetoothLeListener bluetoothLeListener) {
 		
@@ -193,9 +193,9 @@ public class HairpinBox {
 				isworking = false ;
 				return -2 ;
 			}else if ( receivedBytes[0] == 'P' ) {
-			    	Boxstatus.setReaderCode(receivedBytes[4]);
-			    	Boxstatus.setCardBoxCode(receivedBytes[5]);
-			    	Boxstatus.setRecycleBinCode(receivedBytes[6]);
+			    	Boxstatus.setReaderCode(receivedBytes[5]);
+			    	Boxstatus.setCardBoxCode(receivedBytes[6]);
+			    	Boxstatus.setRecycleBinCode(receivedBytes[7]);
 				isworking = false ;
 				return 0 ;
 			}
@@ -919,14 +919,16 @@ public class HairpinBox {
 	}
 	
 	/**
-	 * Restores the mode saved in isPushApdu, so this must follow a readIcCardField55 call on the
-	 * same instance. Until such a call, isPushApdu is 0. A non-zero result from the core is
-	 * returned as is.
+	 * Runs, like readIcCardField55, with SetDevice(2) and PbocPushApdu 0, and restores both on
+	 * every return. The new field 55 is appended to outFiled55 unless it is null. A non-zero
+	 * result from the core is returned as is.
 	 */
-	public int RunTlvScript(String TlvScript, String outFiled55){
+	public int RunTlvScript(String TlvScript, StringBuilder outFiled55){
 		byte[] outField55 = new byte[513];
-		Integer length = 0;
+		int[] length = new int[1];
+		isPushApdu = BluetoothThread.PbocPushApdu;
 		BluetoothThread.SetDevice(2);
+		BluetoothThread.PbocPushApdu = 0;
 
 		int ret = pbocHighApi.iHxPbocHighDoTrans(TlvScript,outField55,length);
 	    if(ret != 0){
@@ -937,7 +939,9 @@ public class HairpinBox {
 			return ret;
 		}
 		
-		outFiled55 = new String(outField55,0,length.intValue());
+		if ( outFiled55 != null ) {
+			outFiled55.append(new String(outField55,0,length[0]));
+		}
 		
 		BluetoothThread.SetDevice(0);
 		BluetoothThread.PbocPushApdu = isPushApdu;

@@ -41,8 +41,8 @@ public class HairpinBoxThread {
 	}
 
 	/**
-	 * Searches and connects on a new thread and returns at once. If search or connect fails, the
-	 * thread returns with isInSearchThread still true.
+	 * Searches and connects on a new thread and returns at once. isInSearchThread is true until
+	 * that thread ends, whether it connected or not.
 	 */
 	public void connectDevice() {
 		new Thread(new Runnable() {
@@ -56,14 +56,12 @@ public class HairpinBoxThread {
 				if (!IsConnected) {
 					if (bluetoothSearch() != 0) { // 没有搜索到设备
 						Log.e("HairpinBoxThread", "the pair bluetooth list hasn't Dual-SPP");
-						return;
+					} else {
+						bluetoothConnect();
 					}
-					if (bluetoothConnect() != 0) {
-						return;
-					}
-					if (!DEBUG_MODE)
-						isInSearchThread = false;
 				}
+				if (!DEBUG_MODE)
+					isInSearchThread = false;
 			}
 		}).start();
 	}
@@ -122,9 +120,9 @@ public class HairpinBoxThread {
 			for (BluetoothDevice device : pairedDevices) {
 				BTname = device.getName();
 				MAC = device.getAddress();
-				Log.v("HairpinBoxThread", BTname);
+				Log.v("HairpinBoxThread", "" + BTname);
 
-				if (BTname.contains("Dual-SPP")) {
+				if (BTname != null && BTname.contains("Dual-SPP")) {
 					if (!iMatedeviceLeList.contains(MAC)) {
 						iMatedeviceLeList.add(MAC);
 					}

@@ -459,7 +459,7 @@ public class HXiMateSDK {
     
         pbocHighApi.vHxPbocHighSetCardReaderType(slot);
        
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date();
         String szTime = sdf.format(date);
         ret = pbocHighApi.iHxPbocHighInitTrans(szTime, 1, 0x31,0, pbocCardData);
@@ -476,10 +476,10 @@ public class HXiMateSDK {
     
     
     
- public int verifyARPC_RunScript(String Script, String newField55){
+ public int verifyARPC_RunScript(String Script, StringBuilder newField55){
     	
     	byte[] outField55 = new byte[513];
-        Integer length = 0;
+        int[] length = new int[1];
     	int ret = 0;
     	isWorking = true;
     	ret = pbocHighApi.iHxPbocHighDoTrans(Script, outField55, length);
@@ -491,7 +491,7 @@ public class HXiMateSDK {
     	
     	if(newField55 == null){
         }else{
-        	newField55 = new String(outField55, 0, length);
+        	newField55.append(new String(outField55, 0, length[0]));
         }
     	
     	 isWorking = false;

@@ -20,7 +20,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
         if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
             System.out.println("[" + btname + "] connected");
         }
-        if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
+        if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && btname != null){
             System.out.println("[" + btname + "] Disconnected");
             if(btname.contains("M35")||btname.contains("M36-")){
                 BluetoothThread.getInstance().M35Reconnect();

@@ -46,7 +46,7 @@ public class SecretUtils {
 	public static byte[] encryptECBMode(Boolean is3Des, byte[] src) {
 		String Algorithm = "DESede/ECB/NoPadding"; // 定义 加密算法,可用
 
-		if (!is3Des) {
+		if (!is3Des || KEYSTR != null && KEYSTR.length() == 16) {	// 单倍长密钥的3DES即DES
 			Algorithm = "DES/ECB/NoPadding";
 		} 
 		try {
@@ -79,7 +79,7 @@ public class SecretUtils {
 	public static byte[] decryptECBMode(Boolean is3Des, byte[] src) {
 		String Algorithm = "DESede/ECB/NoPadding"; // 定义 加密算法,可用
 
-		if (!is3Des) {
+		if (!is3Des || KEYSTR != null && KEYSTR.length() == 16) {	// 单倍长密钥的3DES即DES
 			Algorithm = "DES/ECB/NoPadding";
 		}
 

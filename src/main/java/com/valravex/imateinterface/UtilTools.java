@@ -257,18 +257,19 @@ public class UtilTools {
      */
     public static byte[] get12CheckCode(byte[] Message_Digest) {
         byte[] destData = new byte[12];
-        destData[0] = (byte) (Message_Digest[0] >> 24);
-        destData[1] = (byte) ((Message_Digest[0] >> 16) >> 8);
-        destData[2] = (byte) ((Message_Digest[0] >> 16) & 0xFF);
-        destData[3] = (byte) (Message_Digest[0] & 0xFF);
-        destData[4] = (byte) (Message_Digest[2] >> 24);
-        destData[5] = (byte) ((Message_Digest[2] >> 16) >> 8);
-        destData[6] = (byte) ((Message_Digest[2] >> 16) & 0xFF);
-        destData[7] = (byte) (Message_Digest[2] & 0xFF);
-        destData[8] = (byte) (Message_Digest[4] >> 24);
-        destData[9] = (byte) ((Message_Digest[4] >> 16) >> 8);
-        destData[10] = (byte) ((Message_Digest[4] >> 16) & 0xFF);
-        destData[11] = (byte) (Message_Digest[4] & 0xFF);
+        // 160位为5个4字节的字，依次取第0、2、4个字
+        destData[0] = Message_Digest[0];
+        destData[1] = Message_Digest[1];
+        destData[2] = Message_Digest[2];
+        destData[3] = Message_Digest[3];
+        destData[4] = Message_Digest[8];
+        destData[5] = Message_Digest[9];
+        destData[6] = Message_Digest[10];
+        destData[7] = Message_Digest[11];
+        destData[8] = Message_Digest[16];
+        destData[9] = Message_Digest[17];
+        destData[10] = Message_Digest[18];
+        destData[11] = Message_Digest[19];
         return destData;
     }
 
@@ -322,7 +323,7 @@ public class UtilTools {
         String lenStr = field55.substring(index, index + 2);
         byte[] lenBytes = HexString2Bytes(lenStr);
         index += 2;
-        int endIndex = index + lenBytes[0] * 2;
+        int endIndex = index + (lenBytes[0] & 0xFF) * 2;
         String temp = field55.substring(index, endIndex);
         return temp;
     }

@@ -5,6 +5,7 @@ import com.valravex.imateinterface.ApduExchangeData;
 import com.valravex.imateinterface.IcCardData;
 import com.valravex.imateinterface.UtilTools;
 import com.valravex.standin.HairpinBoxStandIn;
+import com.valravex.standin.IMateStandIn;
 import com.valravex.standin.PbocCardStandIn;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ public class HairpinBoxTest extends DeviceTest {
 
     @Test
     public void connectTurnsTheLedOnAndCloseTurnsItOff() {
+        new IMateStandIn(null).bond();   // a bonded device whose name is not cached
         HairpinBoxStandIn standIn = new HairpinBoxStandIn();
         connect(standIn);
         assertTrue(standIn.led);
@@ -128,7 +130,12 @@ public class HairpinBoxTest extends DeviceTest {
         box.connectBT(null);
         assertEquals(-9, box.initDevice());
         assertEquals("错误:蓝牙未连接[-9]", box.getErrorMsg());
-        // the search finds no box and ends before the next test bonds one
         waitFor(() -> ShadowLog.getLogsForTag("HairpinBoxThread").stream().anyMatch(l -> l.msg.contains("hasn't Dual-SPP")));
+        // once that search has ended, a later connectBT finds the box bonded since
+        new HairpinBoxStandIn().bond();
+        waitFor(() -> {
+            box.connectBT(null);
+            return box.initDevice() == 0;
+        });
     }
 }

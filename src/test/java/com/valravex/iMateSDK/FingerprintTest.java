@@ -48,14 +48,12 @@ public class FingerprintTest extends DeviceTest {
         return s.toString();
     }
 
-    /** The feature and its 12-byte check: SHA-1 of the 800-byte buffer, bytes 0, 2, 4 each after three copies of its sign. */
+    /** The feature and its 12-byte check: words 0, 2 and 4 of the SHA-1 of the 800-byte buffer. */
     static byte[] signedFeature() throws Exception {
         byte[] sha = MessageDigest.getInstance("SHA-1").digest(Arrays.copyOf(FEATURE, 800));
         byte[] out = Arrays.copyOf(FEATURE, 524);
         for (int k = 0; k < 3; k++) {
-            byte b = sha[2 * k];
-            out[512 + 4 * k] = out[513 + 4 * k] = out[514 + 4 * k] = (byte) (b >> 7);
-            out[515 + 4 * k] = b;
+            System.arraycopy(sha, 8 * k, out, 512 + 4 * k, 4);
         }
         return out;
     }
@@ -75,7 +73,7 @@ public class FingerprintTest extends DeviceTest {
                 {Fingerprint.NEW_ZHONGZHENG, 0, HEX.formatHex(signed)},
                 {Fingerprint.NEW_ZHONGZHENG, 1, threeX(signed)},
                 {Fingerprint.NEW_ZHONGZHENG, 2, Base64.getEncoder().encodeToString(signed)},
-                {Fingerprint.GM_ZHONGZHENG, 0, HEX.formatHex(Arrays.copyOf(FEATURE, 800))},
+                {Fingerprint.GM_ZHONGZHENG, 0, HEX.formatHex(FEATURE)},
                 {Fingerprint.GM_ZHONGZHENG, 1, threeX(FEATURE)},
                 {Fingerprint.GM_ZHONGZHENG, 2, Base64.getEncoder().encodeToString(FEATURE)},
                 // the serial-port module's feature: its driver takes at most 294 bytes

@@ -66,6 +66,9 @@ public class IMateLinkTest extends DeviceTest {
         IMateStandIn imate = new IMateStandIn();
         HXiMateSDK sdk = connect(imate);
         BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(imate.address);
+        // a device whose name is not known drops first: nothing to reconnect
+        BluetoothDevice nameless = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:FF");
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         waitFor(() -> !imate.isLinked() || !sdk.deviceIsConnecting());

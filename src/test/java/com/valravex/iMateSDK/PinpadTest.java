@@ -80,6 +80,17 @@ public class PinpadTest extends DeviceTest {
     }
 
     @Test
+    public void tripleLengthKeysArriveWhole() throws Exception {
+        HXiMateSDK sdk = connect(imate);
+        byte[] mk = HexString2Bytes("0123456789ABCDEFFEDCBA987654321089ABCDEF01234567"),
+                pk = HexString2Bytes("13579BDF2468ACE0F1E2D3C4B5A697880F1E2D3C4B5A6978");
+        assertEquals(0, sdk.Pinpad_DownloadMasterKey(1, 4, mk, 24));
+        assertArrayEquals(des(true, mk, DATA), sdk.Pinpad_Encrypt(1, 1, 4, -1, DATA, 16));
+        assertEquals(0, sdk.Pinpad_DownloadWorkingKey(1, 4, 1, des(true, mk, pk), 24));
+        assertArrayEquals(des(true, pk, DATA), sdk.Pinpad_Encrypt(1, 1, 4, 1, DATA, 16));
+    }
+
+    @Test
     public void plainPinIsTheTypedDigitsAndCancelIsReported() {
         HXiMateSDK sdk = connect(imate);
         imate.pinpad.typed = "4321";

@@ -60,8 +60,9 @@ public class VendorPinpadTest extends DeviceTest {
         assertEquals(0, sdk.Pinpad_DownloadMACKey(1, 3, 2, withCheck(des(MK, MACK), MACK), 20));
         String pinblock = sdk.Pinpad_getPin(1, true, 3, 1, CARD, 6, 30);
         assertEquals("123456", new M35Pinpad().getPinPlain(CARD, PK, HexString2Bytes(pinblock)));
+        // the MAC covers the data's length, not the rest of the buffer
         assertEquals(SecretUtils.analogMacBy3Des(Bytes2HexString(MACK), DATA),
-                Bytes2HexString(sdk.Pinpad_Mac(1, 3, 2, DATA.getBytes(), DATA.length())));
+                Bytes2HexString(sdk.Pinpad_Mac(1, 3, 2, (DATA + " REF 42").getBytes(), DATA.length())));
         byte[] data = "0123456789ABCDEF".getBytes();
         assertArrayEquals(des(MK, data), sdk.Pinpad_Encrypt(1, 1, 3, 0, data, 16));
         // the new master key travels under the old one

@@ -41,8 +41,9 @@ public class SecretUtilsTest {
     @Test
     public void workingKeyIsDecryptedAndCheckValueIsTheKeyOverZeros() throws Exception {
         assertEquals("4E6F772069732074", SecretUtils.DecryptWorkingKey(K + K, "3FA40E8A984D4815"));
-        assertEquals(SecretUtils.Bytes2HexString(des(Cipher.ENCRYPT_MODE, K, new byte[8], "ECB")),
-                SecretUtils.getCheckValueOfKey(K + K));
+        String checkValue = SecretUtils.Bytes2HexString(des(Cipher.ENCRYPT_MODE, K, new byte[8], "ECB"));
+        assertEquals(checkValue, SecretUtils.getCheckValueOfKey(K + K));
+        assertEquals(checkValue, SecretUtils.getCheckValueOfKey(K));   // a single-length key
     }
 
     @Test

@@ -57,11 +57,15 @@ public class UtilToolsTest {
         String field55 = "9F2608A1B2C3D4E5F607189F270180";
         assertEquals("A1B2C3D4E5F60718", UtilTools.SimpleGetValueByTag(field55, "9F26"));
         assertEquals("80", UtilTools.SimpleGetValueByTag(field55, "9F27"));
+        String long91 = "9180" + "AB".repeat(128);
+        assertEquals("AB".repeat(128), UtilTools.SimpleGetValueByTag(long91, "91"));
     }
 
     @Test
-    public void sha1MatchesTheFipsVector() throws Exception {
-        assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", UtilTools.Bytes2HexString(UtilTools.getSHA1("abc".getBytes())));
+    public void sha1MatchesTheFipsVectorAndTheCheckCodeTakesItsWords0And2And4() throws Exception {
+        byte[] sha1 = UtilTools.getSHA1("abc".getBytes());
+        assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", UtilTools.Bytes2HexString(sha1));
+        assertEquals("A9993E36BA3E25719CD0D89D", UtilTools.Bytes2HexString(UtilTools.get12CheckCode(sha1)));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 		{
 			throw new Exception("无版本信息");
 		}		
-		return new String(recvPr);
+		return new String(recvPr, 0, rtnLen);
 	}
 	
 	public String takeFingerprintFeature()throws Exception

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.valravex.imateinterface.BluetoothThread;
 import com.valravex.imateinterface.UtilTools;
 
+import java.util.Arrays;
+
 public class FingerprintGMZhongZheng implements FingerprintInterface {
 	// 指纹图像缓冲区大小
 	public static final int IMAGE_SIZE = 46080;
@@ -251,8 +253,7 @@ public class FingerprintGMZhongZheng implements FingerprintInterface {
 			 throw e;
 		}
 		if (lRet > 0) {
-			// The string covers all 100 bytes of retBuf, trailing zeros included.
-			return new String(retBuf);
+			return new String(retBuf, 0, lRet);
 		} else{
 			throw new Exception("无版本信息");
 		}
@@ -287,9 +288,7 @@ public class FingerprintGMZhongZheng implements FingerprintInterface {
 
 
 		if (dataType == FLAG_ONETWO) {
-			// The hex form encodes the whole 800-byte buffer, while the other two forms use only
-			// dataLen bytes.
-			return UtilTools.Bytes2HexString(allReceviceByte);
+			return UtilTools.Bytes2HexString(Arrays.copyOf(allReceviceByte, dataLen));
 		} else if (dataType == FLAG_3X) {
 			byte[] a = new byte[dataLen];
 			byte[] b = new byte[dataLen * 2];
@@ -542,6 +541,9 @@ public class FingerprintGMZhongZheng implements FingerprintInterface {
 	 */
 	private void deviceTest() throws Exception {
 		// 此方法将被其它方法调用，只抛出异常
+		if (BluetoothThread.getInstance() == null) {
+			throw new Exception("BluetoothThread未创建");
+		}
 		if (BluetoothThread.getInstance().deviceVersion().startsWith("IMATE4.2") || BluetoothThread.getInstance().deviceVersion().startsWith("IGAS")) { // 不支持指纹
 			throw new Exception("此硬件版本iMate没有此功能");
 		}
@@ -551,10 +553,6 @@ public class FingerprintGMZhongZheng implements FingerprintInterface {
 		}
 		if (!BluetoothThread.getInstance().deviceIsConnecting()) { //没有连接设备
 			throw new Exception("设备没有连接");
-		}
-
-		if (BluetoothThread.getInstance() == null) {
-			throw new Exception("BluetoothThread未创建");
 		}
 	}
 	

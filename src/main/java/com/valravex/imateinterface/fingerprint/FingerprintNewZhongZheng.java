@@ -248,9 +248,7 @@ public class FingerprintNewZhongZheng implements FingerprintInterface {
 		if(length <= 0)
 			throw new Exception("无版本信息");
 
-		// Built from the whole 100-byte buffer with the platform charset, so unused zero bytes
-		// stay in the string.
-		return new String(receviceByte);
+		return new String(receviceByte, 0, length);
 	}
 
 	/**
@@ -583,8 +581,12 @@ public class FingerprintNewZhongZheng implements FingerprintInterface {
 	 */
 	private void deviceTest()throws Exception{
 
+		 if( BluetoothThread.getInstance() == null ){
+
+			throw new Exception("BluetoothThread未创建");
+		}
 		 // Unsupported hardware is reported before busy or connection state are checked.
-		 if( BluetoothThread.getInstance().deviceVersion().startsWith("IMATE4.2") ||
+		 else if( BluetoothThread.getInstance().deviceVersion().startsWith("IMATE4.2") ||
 					BluetoothThread.getInstance().deviceVersion().startsWith("IGAS") ){
 				
 				throw new Exception("此硬件版本iMate没有此功能");
@@ -597,10 +599,6 @@ public class FingerprintNewZhongZheng implements FingerprintInterface {
 			
 			throw new Exception("设备没有连接");
 		}
-        else if( BluetoothThread.getInstance() == null ){
-        	
-        	throw new Exception("BluetoothThread未创建");
-        }
 	}
 
 	/**

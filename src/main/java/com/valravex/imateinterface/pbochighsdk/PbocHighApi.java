@@ -50,7 +50,7 @@ public class PbocHighApi {
 	}
 
 	/**
-	 * dateTime为"yyyyMMddhhmmss"，amount以分为单位，atc为终端交易序号(9F41)
+	 * dateTime为"yyyyMMddHHmmss"，amount以分为单位，atc为终端交易序号(9F41)
 	 */
 	public int iHxPbocHighInitTrans(String dateTime, int atc, int transType, int amount, PbocCardData cardData) {
 		tags.clear();
@@ -111,9 +111,9 @@ public class PbocHighApi {
 
 	/**
 	 * script为主机应答的TLV十六进制串：91 发卡行认证数据(ARPC + ARC)，8A 授权响应码，71/72 发卡行脚本(86 脚本命令)。
-	 * 外部认证通过且授权响应码为"00"时请求TC，否则请求AAC；新的55域(十六进制串)写入outField55
+	 * 外部认证通过且授权响应码为"00"时请求TC，否则请求AAC；新的55域(十六进制串)写入outField55，其长度写入length[0]
 	 */
-	public int iHxPbocHighDoTrans(String script, byte[] outField55, Integer length) {
+	public int iHxPbocHighDoTrans(String script, byte[] outField55, int[] length) {
 		if (tags.get(0x9F26) == null) {
 			return 9;
 		}
@@ -147,7 +147,8 @@ public class PbocHighApi {
 			tags.put(0xDF31, results.toByteArray());
 		}
 		byte[] field55 = field55().getBytes();
-		System.arraycopy(field55, 0, outField55, 0, Math.min(field55.length, outField55.length));
+		length[0] = Math.min(field55.length, outField55.length);
+		System.arraycopy(field55, 0, outField55, 0, length[0]);
 		Log.i("zbh", "交易结果:" + ret + " 55域:" + new String(field55));
 		return ret;
 	}

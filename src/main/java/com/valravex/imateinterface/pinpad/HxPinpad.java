@@ -100,10 +100,10 @@ public class HxPinpad implements PinpadInterface {
 		// The key starts at byte 3, after the 0x90, subcommand 0 and index header.
 		System.arraycopy(key, 0, sendData, 3, keyLen);
 		// An 8-byte key is written twice so bytes 3..18 are always filled. For example, key K goes
-		// to 3..10 and again to 11..18, giving the fixed 19-byte frame.
+		// to 3..10 and again to 11..18, giving a 19-byte frame; a 24-byte key gives 27 bytes.
 		if (keyLen == 8)
 			System.arraycopy(key, 0, sendData, 11, keyLen);
-		int ret = BluetoothThread.getInstance().sendReceive(sendData, 19,
+		int ret = BluetoothThread.getInstance().sendReceive(sendData, 3 + Math.max(keyLen, 16),
 				recData, 1);
 		if (ret <= 0) {
 
@@ -141,11 +141,11 @@ public class HxPinpad implements PinpadInterface {
 		sendData[3] = (byte) pinTy;
 
 		// The header here is 4 bytes (adding pinTy), so the key starts at 4 and the frame is 4 +
-		// 16 = 20 bytes.
+		// 16 = 20 bytes, or 28 for a 24-byte key.
 		System.arraycopy(pinkey, 0, sendData, 4, pinkeyLen);
 		if (pinkeyLen == 8)
 			System.arraycopy(pinkey, 0, sendData, 12, pinkeyLen);
-		int ret = BluetoothThread.getInstance().sendReceive(sendData, 20,
+		int ret = BluetoothThread.getInstance().sendReceive(sendData, 4 + Math.max(pinkeyLen, 16),
 				recData, 1);
 		if (ret <= 0) {
 
@@ -367,6 +367,10 @@ public class HxPinpad implements PinpadInterface {
 	 * A busy device is reported before a disconnected one. Every device command calls this first.
 	 */
 	private void deviceTest() throws Exception {
+		if (BluetoothThread.getInstance() == null) {
+
+			throw new Exception("BluetoothThread未创建");
+		}
 		if (BluetoothThread.getInstance().deviceIsWorking()) {
 			throw new Exception("设备忙");
 		}
@@ -374,10 +378,6 @@ public class HxPinpad implements PinpadInterface {
 		else if (!BluetoothThread.getInstance().deviceIsConnecting()) {
 
 			throw new Exception("设备没有连接");
-		}
-		if (BluetoothThread.getInstance() == null) {
-
-			throw new Exception("BluetoothThread未创建");
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.landicorp.robert.comm.api.DeviceInfo;
 
 import java.security.Key;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -531,7 +532,7 @@ public class M35Pinpad  implements PinpadInterface {
 		}
 		
 		threadController.resetLatch();
-		reader.calculateMac(srcData,encryptype,(byte)keyIdx,(byte) keyMasterIdx,new BasicReaderListeners.CalcMacListener() {
+		reader.calculateMac(Arrays.copyOf(srcData, dataLen),encryptype,(byte)keyIdx,(byte) keyMasterIdx,new BasicReaderListeners.CalcMacListener() {
 			@Override
             public void onError(int errCode, String message) {
 				mErrorCode = errCode;
@@ -631,12 +632,12 @@ public class M35Pinpad  implements PinpadInterface {
 	}
 	
 	private void deviceTest() throws Exception {
+        if(BluetoothThread.getInstance() == null)
+    		throw new Exception("BluetoothThread未创建");
         if (BluetoothThread.getInstance().deviceIsWorking())
             throw new Exception("设备忙");
         if(BluetoothThread.getInstance().deviceIsConnecting() != true)
         	throw new Exception("设备没有连接");
-        if(BluetoothThread.getInstance() == null)
-    		throw new Exception("BluetoothThread未创建");
     }
 	
 	private BluetoothDevice LDbluetoothSearch() {
@@ -651,7 +652,7 @@ public class M35Pinpad  implements PinpadInterface {
 	            String MAC = BTdevice.getAddress();
 
 	
-	            Log.v("ValraVex_BluetoothThread", BTname);
+	            Log.v("ValraVex_BluetoothThread", "" + BTname);
 	            if((BTname != null) && (BTname.contains("M35-") || BTname.contains("M36-")))
 	            {
 	                device = BTdevice;

@@ -241,7 +241,7 @@ public class StartPinpad implements PinpadInterface {
 		}catch(Exception e){
 			throw e;
 		}
-		if(ret < 8) 
+		if(ret < 16) 
 			throw new Exception("Pinblock长度错误");
 		byte[] result = new byte[8];
 		for(int i = 0; i < 8; i++)
@@ -304,6 +304,10 @@ public class StartPinpad implements PinpadInterface {
 		int receivePackLength = 0;
 		int receiveTotalLength = 0;
 		while(System.currentTimeMillis() < timeOver) {  //receive data
+			if(mmCancelFlag) {
+				mmCancelFlag = false;
+				throw new Exception("操作取消");
+			}
 			dataSend[0] = 0x69;
 			dataSend[1] = 0x00;
 			dataSend[2] = 0x04;
@@ -365,14 +369,14 @@ public class StartPinpad implements PinpadInterface {
 	 * or disconnected.
 	 */
 	private void deviceTest() throws Exception{
+		if(BluetoothThread.getInstance() == null) {
+			throw new Exception("BluetoothThread未创建");
+		}
 		if(BluetoothThread.getInstance().deviceIsWorking()) {
 			throw new Exception("设备忙");
 		}
 		if(!BluetoothThread.getInstance().deviceIsConnecting()) {
 			throw new Exception("设备没有连接");
-		}
-		if(BluetoothThread.getInstance() == null) {
-			throw new Exception("BluetoothThread未创建");
 		}		
 	}
 

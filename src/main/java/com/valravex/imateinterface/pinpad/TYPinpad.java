@@ -277,7 +277,7 @@ public class TYPinpad implements PinpadInterface {
 			for (BluetoothDevice device : pairedDevices) {
 				BTname = device.getName();
 				MAC = device.getAddress();
-				Log.v("ValraVex_BluetoothThread", BTname);
+				Log.v("ValraVex_BluetoothThread", "" + BTname);
 				if (BTname != null
 						&& (BTname.contains("TY") || BTname.contains("Suppay") || BTname.contains("HXMP-"))) {
 					currentDevice = device;
@@ -293,14 +293,14 @@ public class TYPinpad implements PinpadInterface {
 	 * connected.
 	 */
 	private void deviceTest() throws Exception{
+		if(BluetoothThread.getInstance() == null) {
+			throw new Exception("BluetoothThread未创建");
+		}
 		if(BluetoothThread.getInstance().deviceIsWorking()) {
 			throw new Exception("设备忙");
 		}
 		if(!BluetoothThread.getInstance().deviceIsConnecting()) {
 			throw new Exception("设备没有连接");
-		}
-		if(BluetoothThread.getInstance() == null) {
-			throw new Exception("BluetoothThread未创建");
 		}		
 	}
 

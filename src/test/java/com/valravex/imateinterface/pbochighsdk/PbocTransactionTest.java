@@ -74,6 +74,10 @@ public class PbocTransactionTest extends DeviceTest {
         assertEquals("01", data.getPanSequenceNoString());
         assertEquals("6228480012345678901D25122010000000000", data.getTrack2String());
         assertEquals("251231", data.getExpireDateString());
+
+        StringBuilder newField55 = new StringBuilder();
+        assertEquals(0, sdk.verifyARPC_RunScript(issuerAuth(tag(f55, 0x9F26), "3030"), newField55));
+        assertEquals("40", tag(newField55.toString(), 0x9F27));
     }
 
     @Test
@@ -81,7 +85,7 @@ public class PbocTransactionTest extends DeviceTest {
         PbocCardStandIn card = card();
         HairpinBox box = connect(new HairpinBoxStandIn().load(card));
         assertEquals(1, box.readIcCardField55("20261216093015", 7, 0x00, 12345, new PbocCardData()));
-        assertEquals(9, box.RunTlvScript(issuerAuth("0000000000000000", "3030"), ""));
+        assertEquals(9, box.RunTlvScript(issuerAuth("0000000000000000", "3030"), new StringBuilder()));
         box.MoveCardToReader();
         box.moveCardToICC();
         ApduExchangeData apdu = new ApduExchangeData();
@@ -96,8 +100,11 @@ public class PbocTransactionTest extends DeviceTest {
         assertEquals("00000007", tag(f55, 0x9F41));
 
         String script = "7214" + "9F180400000001" + "860B" + "04DA9F7906" + "0005" + "A1B2C3D4";
-        assertEquals(0, box.RunTlvScript(issuerAuth(tag(f55, 0x9F26), "3030") + script, ""));
+        StringBuilder newField55 = new StringBuilder();
+        assertEquals(0, box.RunTlvScript(issuerAuth(tag(f55, 0x9F26), "3030") + script, newField55));
         assertArrayEquals(UtilTools.HexString2Bytes("0005"), card.data.get(0x9F79));
+        assertEquals("40", tag(newField55.toString(), 0x9F27));
+        assertEquals("2000000001", tag(newField55.toString(), 0xDF31));
     }
 
     @Test
@@ -107,11 +114,11 @@ public class PbocTransactionTest extends DeviceTest {
         PbocCardData data = new PbocCardData();
         String wrong = issuerAuth("0000000000000000", "3030");
         assertEquals(-2, sdk.readIC_Card_55Field(0, data, 1));
-        assertEquals(9, sdk.verifyARPC_RunScript(wrong, ""));
+        assertEquals(9, sdk.verifyARPC_RunScript(wrong, new StringBuilder()));
         assertFalse(sdk.deviceIsWorking());
         imate.cards.contact = card();
         assertEquals(0, sdk.readIC_Card_55Field(0, data, 2));
-        assertEquals(6, sdk.verifyARPC_RunScript(wrong, ""));
+        assertEquals(6, sdk.verifyARPC_RunScript(wrong, new StringBuilder()));
     }
 
     @Test
