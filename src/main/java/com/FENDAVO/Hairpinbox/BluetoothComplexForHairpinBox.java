@@ -8,7 +8,7 @@ import java.util.Arrays;
  */
 class BluetoothComplexForHairpinBox {
     /* 接收数据 */
-    private static boolean isConnecting = false;
+    private static boolean isConnected = false;
     private static byte[] inputBuffer = new byte[1024];
     private static int bytesLength = 0;
     private static int writeOffset = 0;
@@ -28,13 +28,13 @@ class BluetoothComplexForHairpinBox {
 
     public static boolean deviceIsConnecting() {
         synchronized (BluetoothComplexForHairpinBox.class) {
-            return isConnecting;
+            return isConnected;
         }
     }
 
     public static void setDeviceConnected(boolean connected) {
         synchronized (BluetoothComplexForHairpinBox.class) {
-            isConnecting = connected;
+            isConnected = connected;
         }
     }
 
@@ -62,14 +62,14 @@ class BluetoothComplexForHairpinBox {
             if (offset < bytesLength) {
                 if (inputBuffer[0] == 0x06 && inputBuffer[1] == (byte) 0xF2) {
                     // Big-endian length: bytes 0x01 0x2C give 300.
-                    dataLen = (int) (inputBuffer[2] & 0xFF) * 256
-                            + (int) (inputBuffer[3] & 0xFF);
+                    dataLen = (inputBuffer[2] & 0xFF) * 256
+                            + (inputBuffer[3] & 0xFF);
                     // Header of 4 plus 2 trailing bytes.
                     if (dataLen + 6 <= bytesLength)
                         offset = 4;
                 } else if (inputBuffer[0] == (byte) 0xF2) {
-                    dataLen = (int) (inputBuffer[1] & 0xFF) * 256
-                            + (int) (inputBuffer[2] & 0xFF);
+                    dataLen = (inputBuffer[1] & 0xFF) * 256
+                            + (inputBuffer[2] & 0xFF);
                     if (dataLen + 5 <= bytesLength)
                         offset = 3;
                 }

@@ -30,7 +30,7 @@ public class HairpinBox {
 	private String ErrorCode = "";
 	private String ErrorMsg = "";
 	private PbocHighApi pbocHighApi = new PbocHighApi();
-	private int isPushApdu;
+	private int savedPushApdu;
 	
 	private HairpinBox(){
 	}
@@ -69,8 +69,7 @@ public class HairpinBox {
 	
 	public String getErrorMsg() {
 		// Message "设备忙" with code "-8" gives "错误:设备忙[-8]".
-		String str = String.format("错误:%s[%s]",ErrorMsg,ErrorCode);
-		return str;
+		return String.format("错误:%s[%s]",ErrorMsg,ErrorCode);
 	}
 	
 	public String GetFirmwareVersion() {
@@ -845,7 +844,7 @@ public class HairpinBox {
 	    // 初始化发卡环境
 	    if ( pbocIssue.pbocIssueInit() != 0 ) {
 			ErrorCode = "-2";
-			ErrorMsg = String.format("发卡初始化失败");
+			ErrorMsg = "发卡初始化失败";
 			isworking = false ;
 			BluetoothThread.SetDevice(0);
 			return -2 ;
@@ -888,10 +887,10 @@ public class HairpinBox {
 	}
 	
 	public int readIcCardField55(String dateTime, int atc, int transType, int amount, PbocCardData cardData){
-		// Saves the current PbocPushApdu in isPushApdu, then runs with SetDevice(2) and
+		// Saves the current PbocPushApdu in savedPushApdu, then runs with SetDevice(2) and
 		// PbocPushApdu 0. Both are restored on every return. A non-zero result from the core is
 		// returned as is, with ErrorCode set to that number.
-		isPushApdu = BluetoothThread.PbocPushApdu;	
+		savedPushApdu = BluetoothThread.PbocPushApdu;	
 		BluetoothThread.SetDevice(2);
 		BluetoothThread.PbocPushApdu = 0;
 		
@@ -900,7 +899,7 @@ public class HairpinBox {
 			ErrorCode = ret + "";
 			ErrorMsg = "初始化交易核心失败";
 			BluetoothThread.SetDevice(0);
-			BluetoothThread.PbocPushApdu = isPushApdu;
+			BluetoothThread.PbocPushApdu = savedPushApdu;
 			return ret;
 		}   
 		
@@ -909,12 +908,12 @@ public class HairpinBox {
 			ErrorCode = ret + "";
 			ErrorMsg = "初始化交易失败";
 			BluetoothThread.SetDevice(0);
-			BluetoothThread.PbocPushApdu = isPushApdu;
+			BluetoothThread.PbocPushApdu = savedPushApdu;
 			return ret;
 		}   
 		  
 		BluetoothThread.SetDevice(0);
-		BluetoothThread.PbocPushApdu = isPushApdu;
+		BluetoothThread.PbocPushApdu = savedPushApdu;
 		return 0 ;	
 	}
 	
@@ -926,7 +925,7 @@ public class HairpinBox {
 	public int RunTlvScript(String TlvScript, StringBuilder outFiled55){
 		byte[] outField55 = new byte[513];
 		int[] length = new int[1];
-		isPushApdu = BluetoothThread.PbocPushApdu;
+		savedPushApdu = BluetoothThread.PbocPushApdu;
 		BluetoothThread.SetDevice(2);
 		BluetoothThread.PbocPushApdu = 0;
 
@@ -935,7 +934,7 @@ public class HairpinBox {
 			ErrorCode = ret + "";
 			ErrorMsg = "初始化交易失败";
 			BluetoothThread.SetDevice(0);
-			BluetoothThread.PbocPushApdu = isPushApdu;
+			BluetoothThread.PbocPushApdu = savedPushApdu;
 			return ret;
 		}
 		
@@ -944,7 +943,7 @@ public class HairpinBox {
 		}
 		
 		BluetoothThread.SetDevice(0);
-		BluetoothThread.PbocPushApdu = isPushApdu;
+		BluetoothThread.PbocPushApdu = savedPushApdu;
 		return 0;	
 	}
 }

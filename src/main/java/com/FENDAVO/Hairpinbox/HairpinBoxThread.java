@@ -386,7 +386,7 @@ public class HairpinBoxThread {
 			if(System.currentTimeMillis() >= maxReceivedTime)
 				return -1;
 
-			if((mmThreadExit==true) || (mmThreadPause==true)) 
+			if(mmThreadExit || mmThreadPause) 
 				return -1;	//有设置标志则退出线程，防止线程软件卡死
 
 			// Polls about every 5 ms; the wait can overrun overTime by one poll.
@@ -483,7 +483,7 @@ public class HairpinBoxThread {
 		for (i=0; i<len; i++)
 		{	
 			ch = data[i]; //取得第 i 个数据
-			crc = calc16(crc, (ch));
+			crc = calc16(crc, ch);
 		}
 
 		return (short)crc;
