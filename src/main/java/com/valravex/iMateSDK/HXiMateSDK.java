@@ -56,14 +56,14 @@ public class HXiMateSDK {
         bleListener = new BluetoothLeListener() {
             @Override
             public void onConnectionStateChange(int connectStatus) {
-                if (connectStatus == 0) {
+                if (connectStatus == BluetoothThread.STATE_DISCONNECTED) {
                     isConnect = false;
                     Log.e("zbh", "connectStatus : iMate断开");
-                }else if(connectStatus == 2){
+                }else if(connectStatus == BluetoothThread.STATE_CONNECTED){
                     isConnect = true;
                     Log.e("zbh", "connectStatus : iMate连接");
                     
-                }else if(connectStatus == 4){
+                }else if(connectStatus == BluetoothThread.STATE_M35_DISCONNECTED){
                     isPinPadConnect = false;
                     Log.e("zbh", "connectStatus : M35断开");
                     
@@ -489,8 +489,7 @@ public class HXiMateSDK {
         	return ret;
     	}
     	
-    	if(newField55 == null){
-        }else{
+    	if(newField55 != null){
         	newField55.append(new String(outField55, 0, length[0]));
         }
     	
@@ -741,8 +740,7 @@ public class HXiMateSDK {
             return null;
         } 
         isWorking = false;  
-        String pinBlockString = UtilTools.Bytes2HexString(pinBlockBuf);
-        return pinBlockString.toString();
+        return UtilTools.Bytes2HexString(pinBlockBuf);
     }
         
     //密码键盘  获取 明文pin

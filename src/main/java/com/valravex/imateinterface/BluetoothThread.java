@@ -632,7 +632,7 @@ public class BluetoothThread extends Thread {
 				if ( icCardInfo.getCardNoString() == null ) {
 					byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x005A);
 					if ( tagValue != null ){
-						String cardNoString = new String();
+						String cardNoString = "";
 						for(int m=0;m<tagValue.length;m++){
 							// OR-ing with 0xFFFFFF00 forces eight hex digits, so substring(6)
 							// keeps exactly two with a leading zero. Byte 0x05 gives
@@ -656,8 +656,8 @@ public class BluetoothThread extends Thread {
 					byte[] tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x5F34);
 					if ( tagValue != null && tagValue.length > 0 ){
 						// One BCD byte shown as two hex digits, so 0x01 gives "01".
-						String dateString = Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[0])) ).substring(6);
-						icCardInfo.setPanSequenceNoString(dateString.trim());
+						String panSequenceNoString = Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[0])) ).substring(6);
+						icCardInfo.setPanSequenceNoString(panSequenceNoString.trim());
 					}
 				}
 
@@ -721,17 +721,17 @@ public class BluetoothThread extends Thread {
 					// Cut at the padding F the same way as the card number.
 					tagValue = BluetoothThread.getTlvTagValue(apdu.getApduOutBytes(),apdu.getOutLength(),0x0057);
 					if ( tagValue != null ) {
-						String dateString = "";
+						String track2String = "";
 						for(int m=0;m<tagValue.length;m++){
-							dateString = dateString + Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[m])) ).substring(6);
+							track2String = track2String + Integer.toHexString( (0xFFFFFF00 | (0x000000FF & tagValue[m])) ).substring(6);
 						}
-						int point = dateString.indexOf('f');
+						int point = track2String.indexOf('f');
 						if ( point>0 )
-							dateString = dateString.substring(0, point);
-						point = dateString.indexOf('F');
+							track2String = track2String.substring(0, point);
+						point = track2String.indexOf('F');
 						if ( point>0 )
-							dateString = dateString.substring(0, point);
-						icCardInfo.setTrack2String(dateString.trim());
+							track2String = track2String.substring(0, point);
+						icCardInfo.setTrack2String(track2String.trim());
 					}
 				}
 
