@@ -350,7 +350,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 		{
 			// The flag is only read inside polling loops, so a cancel() made while idle stays set
 			// and aborts the next operation. It is cleared before it throws.
-			if(mmCancelFlag == true)
+			if(mmCancelFlag)
 			{
 				mmCancelFlag = false;
 				powerOff();
@@ -362,8 +362,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 			sendPr[2] = 0x4;
 			//发送一条命令用于循环接收
 			byte [] recvOnePack = new byte[600];
-			int rtnLenOne = 0;
-			rtnLenOne = BluetoothThread.getInstance().sendReceive(sendPr, 3, recvOnePack, 1);
+			int rtnLenOne = BluetoothThread.getInstance().sendReceive(sendPr, 3, recvOnePack, 1);
 			if(rtnLenOne <= 0)
 				throw new Exception("iMate通讯超时");
 			if(recvOnePack[0] != 0)
@@ -397,7 +396,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 		//去掉起始、结尾、校验等 
 	
 	        int reallength=(datOff/2)-2;
-		if(restFlag == false)
+		if(!restFlag)
 			throw new Exception("通讯超时");
 		else if(out != null)
 		{
@@ -597,7 +596,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 		
 		while(System.currentTimeMillis() < doneTimer)
 		{
-			if(mmCancelFlag == true)
+			if(mmCancelFlag)
 			{
 				mmCancelFlag = false;
 				powerOff();
@@ -609,8 +608,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 			sendPr[2] = 0x4;
 			//发送一条命令用于循环接收
 			byte [] recvOnePack = new byte[out.length + 20];
-			int rtnLenOne = 0;
-			rtnLenOne = BluetoothThread.getInstance().sendReceive(sendPr, 3, recvOnePack, 1);
+			int rtnLenOne = BluetoothThread.getInstance().sendReceive(sendPr, 3, recvOnePack, 1);
 			if(rtnLenOne <= 0)
 				throw new Exception("iMate通讯超时");
 			if(recvOnePack[0] != 0)
@@ -633,7 +631,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 					datOff-=9; 
 					break;
 				}
-				else if(datOff - 9 != recvPr[1]*256+recvPr[2]-4){
+				else {
 
 				               //最后一个包结束
 				   if(recvOnePack[rtnLenOne - 1] == 0x3)
@@ -652,7 +650,7 @@ public class ExtFingerZhongzheng implements FingerprintInterface
 		
 	      //去掉起始、结尾、校验等 
               int reallength=datOff;
-	if(restFlag == false)
+	if(!restFlag)
 		throw new Exception("通讯超时");
 	else if(out != null && datOff != 0)
 	{

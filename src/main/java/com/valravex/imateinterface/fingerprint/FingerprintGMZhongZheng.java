@@ -41,19 +41,16 @@ public class FingerprintGMZhongZheng implements FingerprintInterface {
 		// 采集前先蜂鸣提示
 		BluetoothThread.getInstance().buzzer();
 		// 构造要发送的指令
-		byte[] sendCmd;
-		byte[] comm=new byte[9];
-		comm[0]=0x02;//start
-		comm[1]=0x00;
-		comm[2]=0x04;
-		comm[3]=0x2e;
-		comm[4]=0x00;
-		comm[5]=0x00;
-		comm[6]=0x00;
-		comm[7]=0x2A;
-		comm[8]=0x03;//结束符
-		
-		sendCmd =comm;
+		byte[] sendCmd=new byte[9];
+		sendCmd[0]=0x02;//start
+		sendCmd[1]=0x00;
+		sendCmd[2]=0x04;
+		sendCmd[3]=0x2e;
+		sendCmd[4]=0x00;
+		sendCmd[5]=0x00;
+		sendCmd[6]=0x00;
+		sendCmd[7]=0x2A;
+		sendCmd[8]=0x03;//结束符
 		
 		byte[] allReceviceByte = new byte[IMAGE_SIZE];
 

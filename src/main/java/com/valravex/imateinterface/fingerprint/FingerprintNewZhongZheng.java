@@ -302,20 +302,20 @@ public class FingerprintNewZhongZheng implements FingerprintInterface {
 
 		// 0 gives a 1048-character hex string, 1 gives 1048 bytes from OneTwo3x, 2 gives 700
 		// Base64 characters without line breaks. Any other value returns null.
-		if(dataType == 0){
+		if(dataType == FLAG_ONETWO){
 			return UtilTools.Bytes2HexString(finalFeature);
 		}
-		else if(dataType == 1){
+		else if(dataType == FLAG_3X){
 			byte[] one = new byte[length];
 			byte[] two = new byte[length*2];
 			System.arraycopy(finalFeature, 0, one, 0, length);
 			UtilTools.OneTwo3x(one,two);
 			return new String(two);
 		}
-		else if(dataType == 2){
+		else if(dataType == FLAG_BASE64){
 			byte[] two = new byte[length];
 			System.arraycopy(finalFeature, 0, two, 0, length);
-			return android.util.Base64.encodeToString(two,android.util.Base64.NO_WRAP);
+			return Base64.encodeToString(two,Base64.NO_WRAP);
 		}
 
 		return null;
@@ -365,7 +365,7 @@ public class FingerprintNewZhongZheng implements FingerprintInterface {
 		sendByte[4] = (byte) (((CustomBaund >> 16) % 256));
 		sendByte[5] = (byte) (((CustomBaund >> 8) % 256));
 		sendByte[6] = (byte) ((CustomBaund % 256));
-		sendByte[7] = (byte) 0; // 校验位
+		sendByte[7] = (byte) COMM_NONE; // 校验位
 		sendByte[8] = (byte) POWER_PORT; // 电源控制引脚
 
 		int len = BluetoothThread.getInstance().sendReceive(sendByte, sendByte.length, receviceByte, 1);
@@ -621,12 +621,11 @@ public class FingerprintNewZhongZheng implements FingerprintInterface {
 		// The reply is ignored; reset runs on failure paths and must not throw over the original
 		// error.
 		byte[] receviceByte = new byte[600], sendByte = new byte[100];
-		int commPort = COMM_PORT;
 		
 		byte[] in={0x02,0x30,0x30,0x30,0x34,0x30,0x35,0x30,0x30,0x30,0x30,0x30,0x30,0x30,0x31,0x03};
 		
 		sendByte[0] = (byte) 0x6A;
-		sendByte[1] = (byte) commPort; // 模块通讯接口
+		sendByte[1] = (byte) COMM_PORT; // 模块通讯接口
 		sendByte[2] = 0x03; // 通讯 状态1
 		
 		sendByte[3] = (byte) (in.length/256); // 数据长度1
