@@ -322,11 +322,11 @@ public class M35Pinpad  implements PinpadInterface {
 			throw new Exception("密钥长度错误");
 		}
 		
-		byte bPinIdx = (byte) keyMasterIdx;
+		byte bMasterIdx = (byte) keyMasterIdx;
 		threadController.resetLatch();
 		
 		if(keyAlgorithm == 1){
-			reader.loadPinKey((byte) bPinIdx, (byte) keyIdx, keyValue, new BasicReaderListeners.LoadPinKeyListener() {
+			reader.loadPinKey(bMasterIdx, (byte) keyIdx, keyValue, new BasicReaderListeners.LoadPinKeyListener() {
 				@Override
 	            public void onError(int errCode, String message) {
 					Log.e("zbh","workingKey errCode:"+errCode+" msg:"+message);
@@ -347,7 +347,7 @@ public class M35Pinpad  implements PinpadInterface {
 			LoadKeyParameter kp = new LoadKeyParameter();
 			kp.setKeyType(SM4KeyTypeEnum.SM4_KEYTYPE_PIN);
 			kp.setKey(keyValue);
-			kp.setMasterKeyIndex(bPinIdx);
+			kp.setMasterKeyIndex(bMasterIdx);
 			kp.setKeyID((byte) keyIdx);
 			reader.loadSm4Key(kp, new BasicReaderListeners.LoadSm4KeyListener() {
 				@Override
@@ -374,8 +374,8 @@ public class M35Pinpad  implements PinpadInterface {
 	}
 
 	@Override
-	public byte[] inputPinblock(int keyAlogirythm, boolean isAutoReturn, int keyMasterIdx, int keyIdx, String cardNo, int keyLen,
-			int timeOutMs) throws Exception {
+	public byte[] inputPinblock(int keyAlogirythm, boolean isAutoReturn, int keyMasterIdx, int keyIdx, String cardNo, int pinLen,
+			int timeout) throws Exception {
 		try {
             deviceTest();
         } catch (Exception e) {
@@ -389,10 +389,10 @@ public class M35Pinpad  implements PinpadInterface {
 		threadController.resetLatch();
 		InputPinParameter inputPinParameter = new InputPinParameter(); 
 		inputPinParameter.setCardNO(cardNo);  
-		inputPinParameter.setTimeout((byte)timeOutMs);
+		inputPinParameter.setTimeout((byte)timeout);
 		inputPinParameter.setAmount(null);
-		inputPinParameter.setMaxPinLen(keyLen);
-		inputPinParameter.setMinPinLen(keyLen);
+		inputPinParameter.setMaxPinLen(pinLen);
+		inputPinParameter.setMinPinLen(pinLen);
 		inputPinParameter.setMasterKeyIndex((byte)keyMasterIdx);
 		inputPinParameter.setPinKeyIndex((byte) keyIdx);
 		
@@ -496,8 +496,8 @@ public class M35Pinpad  implements PinpadInterface {
 	            }
 				
 				@Override
-				public void onDecryptDataByMposSucc(byte[] pin) {
-					threadController.exchangeObject = pin;
+				public void onDecryptDataByMposSucc(byte[] decrypted) {
+					threadController.exchangeObject = decrypted;
 					threadController.setFlag(0);
 					threadController.countDown();
 					
@@ -636,7 +636,7 @@ public class M35Pinpad  implements PinpadInterface {
     		throw new Exception("BluetoothThread未创建");
         if (BluetoothThread.getInstance().deviceIsWorking())
             throw new Exception("设备忙");
-        if(BluetoothThread.getInstance().deviceIsConnecting() != true)
+        if(!BluetoothThread.getInstance().deviceIsConnecting())
         	throw new Exception("设备没有连接");
     }
 	
@@ -647,7 +647,7 @@ public class M35Pinpad  implements PinpadInterface {
 	    Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 	    if (pairedDevices.size() > 0) {
 	        for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it.hasNext();) {
-	            BluetoothDevice BTdevice = (BluetoothDevice) it.next();
+	            BluetoothDevice BTdevice = it.next();
 	            String BTname = BTdevice.getName();
 	            String MAC = BTdevice.getAddress();
 
@@ -805,7 +805,7 @@ public class M35Pinpad  implements PinpadInterface {
 		
 	}
 	@Override
-	public byte[] inputPlainPin(int keyLen, int timeOutMs) throws Exception {
+	public byte[] inputPlainPin(int pinLen, int timeout) throws Exception {
 		try {
             deviceTest();
         } catch (Exception e) {
@@ -814,7 +814,7 @@ public class M35Pinpad  implements PinpadInterface {
 		
 
 		threadController.resetLatch();
-		reader.inputPinForValraVex(timeOutMs, keyLen, ENCTYPT_TYPE_ENUM.ENCRYPT_INTERNATION, keyLen,new BasicReaderListeners.InputPinListener() {
+		reader.inputPinForValraVex(timeout, pinLen, ENCTYPT_TYPE_ENUM.ENCRYPT_INTERNATION, pinLen,new BasicReaderListeners.InputPinListener() {
 					@Override
 		            public void onError(int errCode, String message) {
 						Log.e("zbh","MacKey errCode:"+errCode+" msg:"+message);

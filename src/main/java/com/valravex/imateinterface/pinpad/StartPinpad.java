@@ -298,8 +298,8 @@ public class StartPinpad implements PinpadInterface {
 		if(ret < 1) {
 			throw new Exception("iMate通讯超时");
 		}
-		long stateTime = System.currentTimeMillis();
-		long timeOver = stateTime + timeOut * 1000L + 100L;
+		long startTime = System.currentTimeMillis();
+		long timeOver = startTime + timeOut * 1000L + 100L;
 		boolean receiveEnd = false;
 		int receivePackLength = 0;
 		int receiveTotalLength = 0;
@@ -350,7 +350,7 @@ public class StartPinpad implements PinpadInterface {
 				break;
 			}
 		}
-		if(receiveEnd == true) {
+		if(receiveEnd) {
 			if(receivePackLength >0 && dataOut != null) {
 				for(int i=0;i<receivePackLength/2;i++) {
 					// Each pair of nibble bytes forms one byte, so 0x31 0x3A gives 0x1A.

@@ -56,7 +56,7 @@ public class TYPinpad implements PinpadInterface {
 			throw e;
 		}		
 		// When already connected, no search and no new connection are made.
-		if(posInstance.isConnected() == true) return;
+		if(posInstance.isConnected()) return;
 		mIsConnected = false;
 		// Only bonded devices are searched, so an unpaired pinpad is reported as not paired.
 		currentDevice = TYbluetoothSearch();
@@ -65,7 +65,7 @@ public class TYPinpad implements PinpadInterface {
 		}
 		callBackPos.onConnectedDeviceResultIsSuccess = false;
 		posInstance.connectDevice(currentDevice.getAddress());
-		if(callBackPos.onConnectedDeviceResultIsSuccess == true) {
+		if(callBackPos.onConnectedDeviceResultIsSuccess) {
 			mIsConnected = true;
 		}else {
 			throw  new Exception("连接TY密码键盘失败");
@@ -130,7 +130,7 @@ public class TYPinpad implements PinpadInterface {
 		byte[] _masterKey = new byte[len];
 		System.arraycopy(masterKey, 0, _masterKey, 0, len);
 		posInstance.updateMainKey(_masterKey);
-		if(callBackPos.onUpdateMainKeyResultIsSuccess == true) {
+		if(callBackPos.onUpdateMainKeyResultIsSuccess) {
 			return;
 		}else {
 			throw new Exception("下载主密钥失败");
@@ -144,7 +144,7 @@ public class TYPinpad implements PinpadInterface {
 	}
 
 	@Override
-	public void downloadWorkingKey(int type, int m, int index, byte[] workingKey,
+	public void downloadWorkingKey(int type, int masterIndex, int index, byte[] workingKey,
 			int len) throws Exception {
 		try{
 			deviceTest();
@@ -154,8 +154,8 @@ public class TYPinpad implements PinpadInterface {
 		
 		// Any non-null result counts as success; its value is not inspected.
 		callBackPos.onUpdateWorkingKeyResultIsSuccess = null;
-		byte[] _masterKey = new byte[len];
-		System.arraycopy(workingKey, 0, _masterKey, 0, len);
+		byte[] _workingKey = new byte[len];
+		System.arraycopy(workingKey, 0, _workingKey, 0, len);
 		// only the PIN key slot is set
 		byte[] pinKey = null,trackKey = null,macKey = null;
 		pinKey = new byte[len];
@@ -169,8 +169,8 @@ public class TYPinpad implements PinpadInterface {
 	}
 
 	@Override
-	public byte[] inputPinblock(int isShow, boolean type, int num,
-			int len, String cardno, int isOnline, int timeout)
+	public byte[] inputPinblock(int type, boolean end, int keyIndex,
+			int algorithm, String cardno, int len, int timeout)
 			throws Exception {
 		try{
 			deviceTest();
@@ -185,8 +185,7 @@ public class TYPinpad implements PinpadInterface {
 			throw new Exception("卡号/帐号长度错误");
 		}
 		callBackPos.onPinBlockResultPinBlock = null;
-		String accountStr = cardno;
-		posInstance.pinBlock(accountStr, "请输入卡密码 :");
+		posInstance.pinBlock(cardno, "请输入卡密码 :");
 		if(callBackPos.onPinBlockResultPinBlock != null) {
 			return UtilTools.HexString2Bytes(callBackPos.onPinBlockResultPinBlock);
 		}else {
@@ -195,13 +194,13 @@ public class TYPinpad implements PinpadInterface {
 	}
 
 	@Override
-	public byte[] encrypt(int isShow, int cardType, int keyIndex, int len,
-			byte[] cardnumstr, int checklen) throws Exception {
+	public byte[] encrypt(int type, int type2, int dataType, int algorithm,
+			byte[] data, int len) throws Exception {
 		throw new Exception("不支持此功能");
 	}
 
 	@Override
-	public byte[] mac(int flag, int keyIndex, int isOnline, byte[] data,
+	public byte[] mac(int type, int masterIndex, int workingIndex, byte[] data,
 			int len) throws Exception {
 		try{
 			deviceTest();
@@ -210,12 +209,11 @@ public class TYPinpad implements PinpadInterface {
 		}
 		
 		callBackPos.onUpdateMacResultData = null;
-		byte[] mac = null;
-		mac = new byte[len];
-		System.arraycopy(data, 0, mac, 0, len);
+		byte[] macData = new byte[len];
+		System.arraycopy(data, 0, macData, 0, len);
 		// Master key index 0 is always used, and none of the index arguments are read. A missing
 		// result returns null rather than throwing.
-		posInstance.getMacWithMKIndex(0, mac);
+		posInstance.getMacWithMKIndex(0, macData);
 		if (callBackPos.onUpdateMacResultData == null) {
 			return null;
 		} else {
@@ -231,7 +229,7 @@ public class TYPinpad implements PinpadInterface {
 	}
 	
 	@Override
-	public void downloadMacKey(int type, int m,int index, byte[] workingKey,
+	public void downloadMacKey(int type, int masterIndex,int index, byte[] workingKey,
 			int len) throws Exception {
 		try{
 			deviceTest();
@@ -240,8 +238,8 @@ public class TYPinpad implements PinpadInterface {
 		}
 		
 		callBackPos.onUpdateWorkingKeyResultIsSuccess = null;
-		byte[] _masterKey = new byte[len];
-		System.arraycopy(workingKey, 0, _masterKey, 0, len);
+		byte[] _workingKey = new byte[len];
+		System.arraycopy(workingKey, 0, _workingKey, 0, len);
 		// only the MAC key slot is set
 		byte[] pinKey = null,trackKey = null,macKey = null;
 		macKey = new byte[len];
@@ -271,7 +269,6 @@ public class TYPinpad implements PinpadInterface {
 				.getBondedDevices();
 		String BTname = null;
 		String MAC = null;
-		BluetoothDevice currentDevice = null;
 
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
@@ -280,8 +277,7 @@ public class TYPinpad implements PinpadInterface {
 				Log.v("ValraVex_BluetoothThread", "" + BTname);
 				if (BTname != null
 						&& (BTname.contains("TY") || BTname.contains("Suppay") || BTname.contains("HXMP-"))) {
-					currentDevice = device;
-					return currentDevice;
+					return device;
 				}
 			}
 		}
