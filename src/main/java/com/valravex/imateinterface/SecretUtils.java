@@ -182,8 +182,7 @@ public class SecretUtils {
 			// 初始化Cipher
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, param);
 			// 解密
-			byte[] encryptedData = cipher.doFinal(data);
-			return encryptedData;
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("CBC-DES算法，解密数据出错!");
@@ -384,9 +383,9 @@ public class SecretUtils {
    }
 	
 	private static byte uniteBytes(byte src0, byte src1) {
-	    byte _b0 = (byte) Byte.decode("0x" + new String(new byte[]{src0})).byteValue();
+	    byte _b0 = Byte.decode("0x" + new String(new byte[]{src0})).byteValue();
 	    _b0 = (byte)(_b0 << 4);
-	    byte _b1 = (byte) Byte.decode("0x" + new String(new byte[]{src1})).byteValue();
+	    byte _b1 = Byte.decode("0x" + new String(new byte[]{src1})).byteValue();
 	    byte ret = (byte)(_b0 ^ _b1);
 	    return ret;
 	}

@@ -117,10 +117,10 @@ public class UtilTools {
     }
 
     public static byte uniteBytes(byte src0, byte src1) {
-        byte _b0 = (byte) Byte.decode("0x" + new String(new byte[] { src0 }))
+        byte _b0 = Byte.decode("0x" + new String(new byte[] { src0 }))
                 .byteValue();
         _b0 = (byte) (_b0 << 4);
-        byte _b1 = (byte) Byte.decode("0x" + new String(new byte[] { src1 }))
+        byte _b1 = Byte.decode("0x" + new String(new byte[] { src1 }))
                 .byteValue();
         byte ret = (byte) (_b0 ^ _b1);
         return ret;
@@ -245,8 +245,8 @@ public class UtilTools {
     }
 
     public static byte[] getSHA1(byte[] data) throws NoSuchAlgorithmException {
-        MessageDigest md5 = MessageDigest.getInstance("SHA-1");
-        return md5.digest(data);
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        return sha1.digest(data);
     }
 
     /**

@@ -71,10 +71,10 @@ public class M36Print implements PrinterInterface{
         // copy number. For Pages = 2 the list is title/1, text/1, title/2, text/2. For Pages of 0
         // or less the list is empty.
         for (int i = 1; i <= Pages; i++) {
-            MPosPrintTextLine printLine1 = new MPosPrintTextLine(MPosPrintLine.AlignPosition.MID, MPosPrintLine.Font.ZOME3X3, (byte) i, title);
-            MPosPrintTextLine printLine3 = new MPosPrintTextLine(MPosPrintLine.AlignPosition.LEFT, size, (byte) i, text);
-            printData.add(printLine1);
-            printData.add(printLine3);
+            MPosPrintTextLine titleLine = new MPosPrintTextLine(MPosPrintLine.AlignPosition.MID, MPosPrintLine.Font.ZOME3X3, (byte) i, title);
+            MPosPrintTextLine textLine = new MPosPrintTextLine(MPosPrintLine.AlignPosition.LEFT, size, (byte) i, text);
+            printData.add(titleLine);
+            printData.add(textLine);
         }
         // The copy count is cast to a byte, so only values up to 127 keep their sign and size.
         reader.printSlip((byte) Pages, printData, 10, new BasicReaderListeners.PrintListener() {

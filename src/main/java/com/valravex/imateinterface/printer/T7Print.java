@@ -11,8 +11,8 @@ public class T7Print implements PrinterInterface{
     private PrintUtil printUtil;
     BluetoothDevice device;
     private Handler mhandler;
-    public T7Print(Context from,Handler handler){
-        context = from;
+    public T7Print(Context context,Handler handler){
+        this.context = context;
         mhandler = handler;
 
         printUtil = new PrintUtil(context,mhandler, BluetoothAdapter.getDefaultAdapter());
