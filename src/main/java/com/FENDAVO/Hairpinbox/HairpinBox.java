@@ -919,10 +919,10 @@ public class HairpinBox {
 	
 	/**
 	 * Runs, like readIcCardField55, with SetDevice(2) and PbocPushApdu 0, and restores both on
-	 * every return. The new field 55 is appended to outFiled55 unless it is null. A non-zero
+	 * every return. The new field 55 is appended to newField55 unless it is null. A non-zero
 	 * result from the core is returned as is.
 	 */
-	public int RunTlvScript(String TlvScript, StringBuilder outFiled55){
+	public int RunTlvScript(String TlvScript, StringBuilder newField55){
 		byte[] outField55 = new byte[513];
 		int[] length = new int[1];
 		savedPushApdu = BluetoothThread.PbocPushApdu;
@@ -938,8 +938,8 @@ public class HairpinBox {
 			return ret;
 		}
 		
-		if ( outFiled55 != null ) {
-			outFiled55.append(new String(outField55,0,length[0]));
+		if ( newField55 != null ) {
+			newField55.append(new String(outField55,0,length[0]));
 		}
 		
 		BluetoothThread.SetDevice(0);

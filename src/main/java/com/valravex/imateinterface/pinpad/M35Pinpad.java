@@ -31,7 +31,7 @@ public class M35Pinpad  implements PinpadInterface {
 	private BluetoothDevice currentDevice;
 	private LandiMPos reader = LandiMPos.getInstance(BluetoothThread.getInstance().mContext);
 	private boolean mIsConnected = false;
-	private MPosDeviceInfo Mpos;
+	private MPosDeviceInfo deviceInfo;
 	private static ThreadController threadController = new ThreadController(); 
 	private String mErrorMessage;
 	private int    mErrorCode;
@@ -93,7 +93,7 @@ public class M35Pinpad  implements PinpadInterface {
 	}
 	
 	private void connect2M35() throws Exception {
-		Mpos = null;
+		deviceInfo = null;
 		currentDevice = LDbluetoothSearch();
 		
 		if(currentDevice == null){
@@ -132,7 +132,7 @@ public class M35Pinpad  implements PinpadInterface {
 
 	@Override
 	public void powerOff() throws Exception {
-		Mpos = null;
+		deviceInfo = null;
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class M35Pinpad  implements PinpadInterface {
             throw e;
         }
 		
-		if(Mpos == null){
+		if(deviceInfo == null){
 			threadController.resetLatch();
 			reader.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
 				            @Override
@@ -164,7 +164,7 @@ public class M35Pinpad  implements PinpadInterface {
 				            }
 				            @Override
 				            public void onGetDeviceInfoSucc(MPosDeviceInfo mPosDeviceInfo) {
-				            	Mpos = mPosDeviceInfo;
+				            	deviceInfo = mPosDeviceInfo;
 				            	System.out.println("GetDeviceInfoSucc");
 				            	threadController.setFlag(0);
 								threadController.countDown();
@@ -175,11 +175,11 @@ public class M35Pinpad  implements PinpadInterface {
 		    if(threadController.getFlag()!=0){
 		    	throw new Exception("获取序列号信息失败:"+mErrorMessage+"["+mErrorCode+"]"); 
 		    }
-			return Mpos.pinpadSN.getBytes();
+			return deviceInfo.pinpadSN.getBytes();
 		}
 		else
 		{
-			return Mpos.pinpadSN.getBytes();
+			return deviceInfo.pinpadSN.getBytes();
 		}
 	}
 
@@ -203,7 +203,7 @@ public class M35Pinpad  implements PinpadInterface {
             throw e;
         }
 		
-		if(Mpos == null){
+		if(deviceInfo == null){
 			threadController.resetLatch();
 			reader.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
 				            @Override
@@ -215,7 +215,7 @@ public class M35Pinpad  implements PinpadInterface {
 				            }
 				            @Override
 				            public void onGetDeviceInfoSucc(MPosDeviceInfo mPosDeviceInfo) {
-				            	Mpos = mPosDeviceInfo;
+				            	deviceInfo = mPosDeviceInfo;
 				            	System.out.println("GetDeviceInfoSucc");
 				            	threadController.setFlag(0);
 								threadController.countDown();
@@ -226,12 +226,12 @@ public class M35Pinpad  implements PinpadInterface {
 		    if(threadController.getFlag()!=0){
 		    	throw new Exception("获取版本信息失败:"+mErrorMessage+"["+mErrorCode+"]"); 
 		    }
-		    String strVersion =	Mpos.hardwareVer+","+Mpos.userSoftVer;
+		    String strVersion =	deviceInfo.hardwareVer+","+deviceInfo.userSoftVer;
 			return strVersion.getBytes();
 		}
 		else
 		{
-			String strVersion =	Mpos.hardwareVer+","+Mpos.userSoftVer;
+			String strVersion =	deviceInfo.hardwareVer+","+deviceInfo.userSoftVer;
 			return strVersion.getBytes();
 		}
 	}
